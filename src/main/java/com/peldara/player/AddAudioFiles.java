@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldara.player.MediaTagReader.MediaTagReaderResult;
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 /**
  * Home screen widget provider. Its buttons send broadcasts back to this same class, which acts on

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.util.Log;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 /**

@@ -14,7 +14,7 @@ import android.os.PowerManager;
 import android.text.format.Time;
 import android.util.Log;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;

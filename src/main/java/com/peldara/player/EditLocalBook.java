@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.format.Time;
 import android.util.Log;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 /**
  * Pauses playback on headset unplug and starts it on plug-in, each only when the matching

@@ -3,7 +3,7 @@ package com.peldara.player;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 /**
  * Holds one history row's view. Each TextView is looked up on first request and then cached, so

@@ -3,10 +3,11 @@ package com.peldara.player;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.format.Time;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 /**

@@ -8,7 +8,7 @@ import android.text.format.Time;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 // Handles headset unplug and media button broadcasts for the book player.
 // Repeated presses arriving faster than the configured skip frequency are ignored.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 /**
  * Model class used for specifying View to display on screen

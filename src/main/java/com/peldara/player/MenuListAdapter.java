@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 public class MenuListAdapter extends ArrayAdapter<MenuEntry> {
     static final String TAG = "MenuListAdapter";

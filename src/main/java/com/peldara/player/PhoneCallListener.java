@@ -4,7 +4,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 /**
  * Listens for a phone call (incoming or outgoing) and ensures that the book is

@@ -19,7 +19,7 @@ import android.text.format.Time;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 /**

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 /**
  * Binds rows of a saved-bookmark cursor to saved_bookmark_row views. Column indexes are looked up

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
 
 /**************************************************************************************************************************

@@ -3,7 +3,7 @@ package com.peldara.player;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 
 /**
  * Holds a bookmark row and caches its TextViews. After a non-null lookup, findViewById is not

@@ -13,8 +13,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.android.R;
+import com.peldara.bookplayerpro.R;
 import com.flurry.android.FlurryAgent;
+import net.iharder.Base64;
 
 /**
  * Screen that builds a search URL from a typed string and a search type and hands it back to the

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.peldara.bookplayerpro.R;
+
 import java.util.List;
 
 /**

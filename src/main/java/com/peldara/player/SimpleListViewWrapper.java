@@ -3,6 +3,8 @@ package com.peldara.player;
 import android.view.View;
 import android.widget.TextView;
 
+import com.peldara.bookplayerpro.R;
+
 /**
  * Row holder stored in a view's tag, so text1 is looked up once per row instead of on every bind.
  */
