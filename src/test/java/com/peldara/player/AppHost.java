@@ -44,8 +44,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 public abstract class AppHost {
 
-  /** The device's storage; /sdcard on this machine is a link to it. */
-  public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
+  /** Where /sdcard links to when the machine has no /sdcard of its own. */
+  private static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 
   // The app's static fields as a new process has them, taken once per class loader.
   private static final Map<Field, Object> sFreshStatics = new HashMap<Field, Object>();
@@ -104,14 +104,17 @@ public abstract class AppHost {
     }
   }
 
-  /** /sdcard, empty, as the device's storage: a link to this run's folder. */
+  /** /sdcard, emptied, as the device's storage; where the machine has none, a link to this run's folder. */
   private static void provideStorage() throws IOException {
-    deleteTree(SDCARD);
-    SDCARD.mkdirs();
     Path link = Paths.get("/sdcard");
-    if (Files.isSymbolicLink(link) || !Files.exists(link)) {
+    if (!Files.exists(link)) {
       Files.deleteIfExists(link);
+      SDCARD.mkdirs();
       Files.createSymbolicLink(link, SDCARD.toPath());
+    }
+    File[] children = new File("/sdcard/").listFiles();
+    for (File child : children) {
+      deleteTree(child);
     }
   }
 
