@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.util.List;
+
+import com.peldara.bookplayerpro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,23 @@ public class AppStartTest extends AppHost {
 
     assertEquals(Library.class, screen.getClass());
     assertEquals(0, ((Library) screen).getListView().getCount());
-    assertTrue(visibleTexts(screen).contains(screen.getString(com.peldara.bookplayerpro.R.string.empty_book_list)));
+    assertTrue(visibleTexts(screen).contains(screen.getString(R.string.empty_book_list)));
+  }
+
+  @Test
+  public void anErrorShowsTheTrapScreenAndOkClosesIt() throws Exception {
+    open(PlayControl.class, new Intent());
+    while (openNextStarted() != null) {
+    }
+    // InformationActivity reads its extras unchecked: started without any, it fails.
+    open(InformationActivity.class, new Intent(app, InformationActivity.class));
+    Activity trap = openNextStarted();
+
+    assertEquals(Trap.class, trap.getClass());
+    List<String> texts = visibleTexts(trap);
+    assertTrue(texts.contains("437"));
+    assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("NullPointerException")));
+    trap.findViewById(R.id.trap_ok_button).performClick();
+    assertTrue(trap.isFinishing());
   }
 }
