@@ -370,9 +370,12 @@ public class EditAudioFiles extends ListActivity {
                                                         // This chapter overlaps the audio file end position, first part was deleted
                                                         chapterDuration = chapterEndPosition - audioFileEndPosition;
                                                         long chapterId = cursor.getLong(cursor.getColumnIndex("_id"));
-                                                        String chapterHeading = cursor.getString(cursor.getColumnIndex("chapter_heading"));
-                                                        String chapterTitle = cursor.getString(cursor.getColumnIndex("chapter_title"));
-                                                        int chapterSequence = cursor.getInt(cursor.getColumnIndex("sequence"));
+                                                        // Removals earlier in this scan may have renumbered this chapter, so its stored row is read again
+                                                        Cursor chapter = ChapterDb.getSingleChapter(chapterId);
+                                                        String chapterHeading = chapter.getString(chapter.getColumnIndex("chapter_heading"));
+                                                        String chapterTitle = chapter.getString(chapter.getColumnIndex("chapter_title"));
+                                                        int chapterSequence = chapter.getInt(chapter.getColumnIndex("sequence"));
+                                                        chapter.close();
                                                         
                                                         ChapterDb.updateChapter(chapterId, chapterHeading, chapterTitle, chapterSequence, chapterDuration);
                                                 }
@@ -382,8 +385,11 @@ public class EditAudioFiles extends ListActivity {
                                         else {
                                                 // This chapter lies entirely within the deleted audio file
                                                 long chapterId = cursor.getLong(cursor.getColumnIndex("_id"));
-                                                int chapterSequence = cursor.getInt(cursor.getColumnIndex("sequence"));
-                                                String chapterHeading = cursor.getString(cursor.getColumnIndex("chapter_heading"));
+                                                // Removals earlier in this scan may have renumbered this chapter, so its stored row is read again
+                                                Cursor chapter = ChapterDb.getSingleChapter(chapterId);
+                                                int chapterSequence = chapter.getInt(chapter.getColumnIndex("sequence"));
+                                                String chapterHeading = chapter.getString(chapter.getColumnIndex("chapter_heading"));
+                                                chapter.close();
                                                 
                                                 ChapterDb.deleteChapter(chapterId);
                                                 
