@@ -26,7 +26,6 @@ import com.peldara.bookplayerpro.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Editing a local book from the Library's "Edit Book": its details, audio files, chapters and
@@ -56,17 +53,6 @@ public class EditBookTest extends AppHost {
   public void openDatabase() {
     Trap.initializeContext(app); // as the app's start does, so that an error opens its screen
     Db.openDatabase(app);
-    // A file's length from its own header; AppHost.mediaInfo reads the path from DataSource.toString,
-    // which DataSource does not override.
-    ShadowMediaPlayer.setMediaInfoProvider(source -> {
-      try {
-        Field path = DataSource.class.getDeclaredField("dataSource");
-        path.setAccessible(true);
-        return new ShadowMediaPlayer.MediaInfo(wavDurationMs(new File((String) path.get(source))), 0);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e);
-      }
-    });
   }
 
   @After
