@@ -589,6 +589,7 @@ public class EditChapterName extends Activity {
                     state.setFillMode(2); //Fill with blank chapter titles
                     Intent intent = new Intent(EditChapterName.this, AddAudioFilesService.class);
                     intent.putExtra("chapter_heading", getChapterHeading());
+                    intent.putExtra("duration", mDuration);
                     startService(intent);
                 }
                 EditChapterName.this.finish();
@@ -618,6 +619,7 @@ public class EditChapterName extends Activity {
                     state.setFillMode(3); //Fill with chapter titles based on file names
                     Intent intent = new Intent(EditChapterName.this, AddAudioFilesService.class);
                     intent.putExtra("chapter_heading", getChapterHeading());
+                    intent.putExtra("duration", mDuration);
                     startService(intent);
                 }
                 EditChapterName.this.finish();
@@ -647,6 +649,7 @@ public class EditChapterName extends Activity {
                     state.setFillMode(4); //Fill with chapter titles based on ID3 tags
                     Intent intent = new Intent(EditChapterName.this, AddAudioFilesService.class);
                     intent.putExtra("chapter_heading", getChapterHeading());
+                    intent.putExtra("duration", mDuration);
                     startService(intent);
                 }
                 EditChapterName.this.finish();
