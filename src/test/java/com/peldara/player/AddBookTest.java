@@ -115,8 +115,7 @@ public class AddBookTest extends AppHost {
 
   @Test
   public void manualModeAsksForEachChapterAndAutoFillStoresTheRest() throws Exception {
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putString("chapter_name_entry_preference", "prompt_for_chapter_names").commit();
+    askForChapterNames();
     threeFiles();
     AddNewLocalBook newBook = startLoading();
     assertEquals("Mode: Manually enter chapter names", text(newBook, R.id.chapter_entry_mode));
@@ -161,8 +160,7 @@ public class AddBookTest extends AppHost {
 
   @Test
   public void cancelInEditChapterNameKeepsTheChaptersAddedSoFar() throws Exception {
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putString("chapter_name_entry_preference", "prompt_for_chapter_names").commit();
+    askForChapterNames();
     threeFiles();
     startLoading().findViewById(R.id.edit_done_button).performClick();
     next(AddAudioFilesProgress.class);
@@ -252,6 +250,11 @@ public class AddBookTest extends AppHost {
   }
 
   // ---- helpers
+
+  private void askForChapterNames() {
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("chapter_name_entry_preference", "prompt_for_chapter_names").commit();
+  }
 
   /** Three tagged files in /sdcard/Books/Dune: 1, 2 and 3 seconds long. */
   private static void threeFiles() throws Exception {
