@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.peldara.bookplayerpro.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Play history, undo and redo, saved bookmarks and their voice notes, from the player screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +158,9 @@ public class BookmarksTest extends AppHost {
   public void playAndPauseAreRecordedInTheHistory() throws Exception {
     openPlayer();
     assertFalse(enabled(player, R.id.undo_button));
+    assertFalse(enabled(player, R.id.history_list));
     play(30000);
+    assertTrue(enabled(player, R.id.history_list));
     Cursor history = HistoryBookmarkDb.getHistory(book);
     assertEquals(2, history.getCount());
     assertEquals(History.ACTION_STOP, history.getInt(3));
@@ -193,7 +199,6 @@ public class BookmarksTest extends AppHost {
     ListView rows = list.getListView();
     assertEquals(2, rows.getCount());
     List<String> newest = rowTexts(rows, 0);
-    System.out.println("TMP " + visibleTexts(list) + newest + rowTexts(rows, 1));
     assertEquals(Utility.convertToTimeString(stop) + " - Chapter 2  " + Utility.convertToTimeString(stop - 60000),
         newest.get(0));
     assertTrue(newest.get(1), newest.get(1).startsWith("Stop "));
@@ -290,7 +295,6 @@ public class BookmarksTest extends AppHost {
     ListView rows = list.getListView();
     assertEquals(2, rows.getCount());
     List<String> first = rowTexts(rows, 0);
-    System.out.println("TMP " + visibleTexts(list) + first + rowTexts(rows, 1));
     assertEquals(">>>Audio Bookmark<<<", first.get(0));
     assertEquals("0:30 - Chapter 1  0:30", first.get(1));
     assertTrue(first.get(2), first.get(2).startsWith("Saved "));
@@ -360,5 +364,48 @@ public class BookmarksTest extends AppHost {
     list.finish();
     returnToPlayer(list);
     assertFalse(enabled(player, R.id.bookmark_list));
+  }
+
+  @Test
+  public void aResumeSoonAfterAPauseSharesItsHistoryRow() throws Exception {
+    openPlayer();
+    play(30000);
+    click(player, R.id.pause_play_button);
+    click(player, R.id.history_list);
+    ListView rows = ((HistoryBookmarkSelection) openNextStarted()).getListView();
+    assertEquals(2, rows.getCount());
+    List<String> newest = rowTexts(rows, 0);
+    assertTrue(newest.get(1), newest.get(1).startsWith("Pause "));
+    assertTrue(newest.get(2), newest.get(2).startsWith("Resume "));
+  }
+
+  @Test
+  public void cancellingANewBookmarkStoresNothingAndPlayGoesOn() throws Exception {
+    openPlayer();
+    click(player, R.id.pause_play_button);
+    click(player, R.id.save_bookmark);
+    EditSavedBookmark edit = (EditSavedBookmark) openNextStarted();
+    ((EditText) edit.findViewById(R.id.bookmark_label)).setText("Not kept");
+    click(edit, R.id.cancel_bookmark);
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+    returnToPlayer(edit);
+    assertEquals("[]", storedBookmarks().toString());
+    assertTrue(BookPlayer.getBookPlayer().isActive());
+    assertFalse(enabled(player, R.id.bookmark_list));
+  }
+
+  @Test
+  public void aVoiceNoteWhoseFileIsGoneSaysSoAndHidesPlay() throws Exception {
+    String gone = "/sdcard/audiobooks/audiobookmarks/" + book + "/75000.3gp";
+    storeBookmark(75000, "Arrakis", gone);
+    // The device's MediaPlayer refuses a file that is not there.
+    ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("No such file"));
+    openPlayer();
+    click(player, R.id.save_bookmark);
+    EditSavedBookmark edit = (EditSavedBookmark) openNextStarted();
+    assertEquals("Arrakis", ((EditText) edit.findViewById(R.id.bookmark_label)).getText().toString());
+    click(edit, R.id.play_audio_bookmark_button);
+    assertEquals("Cannot access the bookmark note audio file on the SD card", ShadowToast.getTextOfLatestToast());
+    assertEquals(View.GONE, edit.findViewById(R.id.play_audio_bookmark_button).getVisibility());
   }
 }
