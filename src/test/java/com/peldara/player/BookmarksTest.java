@@ -121,9 +121,16 @@ public class BookmarksTest extends AppHost {
   }
 
   /** The player's result from the screen it started for one, delivered as Android delivers it. */
+  /** Opens the screen that the player started, the player going to the background as on the device. */
+  private Activity fromPlayer() throws Exception {
+    activities.get(0).pause().stop();
+    return openNextStarted();
+  }
+
+  /** Back on the player: the screen's result, then the player in front again. */
   private void returnToPlayer(Activity screen) {
     returnTo(player, screen);
-    activities.get(0).pause().resume();
+    activities.get(0).restart().resume();
     advance(200);
   }
 
@@ -194,7 +201,7 @@ public class BookmarksTest extends AppHost {
     play(30000);
     int stop = position();
     click(player, R.id.history_list);
-    HistoryBookmarkSelection list = (HistoryBookmarkSelection) openNextStarted();
+    HistoryBookmarkSelection list = (HistoryBookmarkSelection) fromPlayer();
     assertTrue(visibleTexts(list).contains("Play History"));
     ListView rows = list.getListView();
     assertEquals(2, rows.getCount());
@@ -208,6 +215,7 @@ public class BookmarksTest extends AppHost {
     advance(200);
     assertEquals(stop - 2000, position());
     assertTrue(list.isFinishing());
+    assertEquals(PlayControl.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
@@ -215,7 +223,7 @@ public class BookmarksTest extends AppHost {
     openPlayer();
     play(30000);
     click(player, R.id.history_list);
-    HistoryBookmarkSelection list = (HistoryBookmarkSelection) openNextStarted();
+    HistoryBookmarkSelection list = (HistoryBookmarkSelection) fromPlayer();
     shadowOf(list).clickMenuItem(android.view.Menu.FIRST);
     ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
     assertEquals(0, list.getListView().getCount());
@@ -236,7 +244,7 @@ public class BookmarksTest extends AppHost {
     advance(5000);
     click(player, R.id.save_bookmark);
     int at = position();
-    EditSavedBookmark edit = (EditSavedBookmark) openNextStarted();
+    EditSavedBookmark edit = (EditSavedBookmark) fromPlayer();
     assertFalse(BookPlayer.getBookPlayer().isActive());
     assertEquals("Audiobook Position " + Utility.convertToTimeString(at), ((TextView) edit.findViewById(R.id.bookmark_position)).getText().toString());
     ((EditText) edit.findViewById(R.id.bookmark_label)).setText("  The desert ");
@@ -264,7 +272,7 @@ public class BookmarksTest extends AppHost {
   public void aVoiceNoteIsRecordedAndPlayedBack() throws Exception {
     openPlayer();
     click(player, R.id.save_bookmark);
-    EditSavedBookmark edit = (EditSavedBookmark) openNextStarted();
+    EditSavedBookmark edit = (EditSavedBookmark) fromPlayer();
     ImageButton record = (ImageButton) edit.findViewById(R.id.record_audio_bookmark_button);
     ImageButton playNote = (ImageButton) edit.findViewById(R.id.play_audio_bookmark_button);
     assertEquals(View.GONE, playNote.getVisibility());
@@ -290,7 +298,7 @@ public class BookmarksTest extends AppHost {
     storeBookmark(30000, null, "/sdcard/audiobooks/audiobookmarks/" + book + "/30000.3gp");
     openPlayer();
     click(player, R.id.bookmark_list);
-    SavedBookmarkSelection list = (SavedBookmarkSelection) openNextStarted();
+    SavedBookmarkSelection list = (SavedBookmarkSelection) fromPlayer();
     assertTrue(visibleTexts(list).contains("Bookmarks"));
     ListView rows = list.getListView();
     assertEquals(2, rows.getCount());
@@ -313,7 +321,7 @@ public class BookmarksTest extends AppHost {
     storeBookmark(90000, "Newer", null);
     openPlayer();
     click(player, R.id.bookmark_list);
-    ListView rows = ((SavedBookmarkSelection) openNextStarted()).getListView();
+    ListView rows = ((SavedBookmarkSelection) fromPlayer()).getListView();
     assertEquals("Newer", rowTexts(rows, 0).get(0));
     assertEquals("Older", rowTexts(rows, 1).get(0));
   }
@@ -325,7 +333,7 @@ public class BookmarksTest extends AppHost {
     storeBookmark(90000, "Caladan", null);
     openPlayer();
     click(player, R.id.bookmark_list);
-    SavedBookmarkSelection list = (SavedBookmarkSelection) openNextStarted();
+    SavedBookmarkSelection list = (SavedBookmarkSelection) fromPlayer();
     ListView rows = list.getListView();
     contextMenu(rows, 0, "View/Edit Bookmark");
     EditSavedBookmark edit = (EditSavedBookmark) openNextStarted();
@@ -354,7 +362,7 @@ public class BookmarksTest extends AppHost {
     openPlayer();
     assertTrue(enabled(player, R.id.bookmark_list));
     click(player, R.id.bookmark_list);
-    SavedBookmarkSelection list = (SavedBookmarkSelection) openNextStarted();
+    SavedBookmarkSelection list = (SavedBookmarkSelection) fromPlayer();
     shadowOf(list).clickMenuItem(android.view.Menu.FIRST);
     ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
     assertEquals(0, list.getListView().getCount());
@@ -372,7 +380,7 @@ public class BookmarksTest extends AppHost {
     play(30000);
     click(player, R.id.pause_play_button);
     click(player, R.id.history_list);
-    ListView rows = ((HistoryBookmarkSelection) openNextStarted()).getListView();
+    ListView rows = ((HistoryBookmarkSelection) fromPlayer()).getListView();
     assertEquals(2, rows.getCount());
     List<String> newest = rowTexts(rows, 0);
     assertTrue(newest.get(1), newest.get(1).startsWith("Pause "));
@@ -384,7 +392,7 @@ public class BookmarksTest extends AppHost {
     openPlayer();
     click(player, R.id.pause_play_button);
     click(player, R.id.save_bookmark);
-    EditSavedBookmark edit = (EditSavedBookmark) openNextStarted();
+    EditSavedBookmark edit = (EditSavedBookmark) fromPlayer();
     ((EditText) edit.findViewById(R.id.bookmark_label)).setText("Not kept");
     click(edit, R.id.cancel_bookmark);
     assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
@@ -402,7 +410,7 @@ public class BookmarksTest extends AppHost {
     ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("No such file"));
     openPlayer();
     click(player, R.id.save_bookmark);
-    EditSavedBookmark edit = (EditSavedBookmark) openNextStarted();
+    EditSavedBookmark edit = (EditSavedBookmark) fromPlayer();
     assertEquals("Arrakis", ((EditText) edit.findViewById(R.id.bookmark_label)).getText().toString());
     click(edit, R.id.play_audio_bookmark_button);
     assertEquals("Cannot access the bookmark note audio file on the SD card", ShadowToast.getTextOfLatestToast());
