@@ -1183,7 +1183,8 @@ public class BookPlayer extends Service
 					// preference is cleared so a service restart does not reload it.
 					Preferences.setPlayingBookId(getApplication(), -1L);
 					//
-					//  start up the library to display the list
+					//  close the player, which has no book to show, and start up the library to display the list
+					PlayControl.shutDownPlayControl();
 					Library.displayAudiobookLibrary(this, -1L, true);
 					//
 					//  display a message and quit

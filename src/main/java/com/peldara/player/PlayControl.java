@@ -1826,8 +1826,10 @@ public class PlayControl extends Activity {
                 		// now get the duration of the last chapter of that book
                 		int chapterDuration = ChapterDb.getLastChapterDuration(previousBookId);
                 		
+                		// setPlayingBookId takes a further 2 ms off a negative offset, so 2 is
+                		// added back to land on the last chapter's start.
                 		mBookPlayer.setPlayingBookId(previousBookId, false, 
-                				mBookPlayer.isActive() ? true : false, -chapterDuration);
+                				mBookPlayer.isActive() ? true : false, -chapterDuration + 2);
                 		return;
                 	}
             	}

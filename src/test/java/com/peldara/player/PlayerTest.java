@@ -117,6 +117,7 @@ public class PlayerTest extends AppHost {
     assertEquals("Audiobook damaged", info.getStringExtra("info_title"));
     assertEquals(Library.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     assertEquals(-1, Preferences.getPlayingBookId());
+    assertTrue(player.isFinishing());
   }
 
   @Test
@@ -217,6 +218,20 @@ public class PlayerTest extends AppHost {
     assertEquals("Chapter 1", text(player, R.id.chapter_name));
     click(player, R.id.next_chapter);
     assertEquals(60000, position());
+    assertEquals("Chapter 2", text(player, R.id.chapter_name));
+  }
+
+  @Test
+  public void chapterButtonsCrossIntoTheNextAndPreviousBookOfASeries() throws Exception {
+    long second = BookFixture.makeBook("Dune Messiah", 1, 60000);
+    BookFixture.putInSeries(book, "Dune", 1);
+    BookFixture.putInSeries(second, "Dune", 2);
+    PlayControl player = openPlayer();
+    click(player, R.id.next_chapter);
+    assertEquals(second, BookPlayer.getBookPlayer().getBookId());
+    assertEquals(0, position());
+    click(player, R.id.previous_chapter);
+    assertEquals(book, BookPlayer.getBookPlayer().getBookId());
     assertEquals("Chapter 2", text(player, R.id.chapter_name));
   }
 
