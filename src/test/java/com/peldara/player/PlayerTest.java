@@ -180,6 +180,26 @@ public class PlayerTest extends AppHost {
   }
 
   @Test
+  public void dpadKeysJumpWhenTheSettingSaysSo() throws Exception {
+    setting("dpad_buttons_jump", true);
+    PlayControl player = openPlayer();
+    player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertEquals(90000, position());
+    player.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    player.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertEquals(60000, position());
+  }
+
+  @Test
+  public void aJumpBackPastTheStartOfABookOutsideASeriesStopsAtZero() throws Exception {
+    BookFixture.setLastPlayed(book, 40000);
+    PlayControl player = openPlayer();
+    click(player, R.id.back_1_minute);
+    assertEquals(0, position());
+    assertEquals("0:00", text(player, R.id.book_elapsed_time));
+  }
+
+  @Test
   public void jumpsCrossIntoTheNextAndPreviousBookOfASeries() throws Exception {
     long second = BookFixture.makeBook("Dune Messiah", 1, 60000);
     BookFixture.putInSeries(book, "Dune", 1);
