@@ -162,6 +162,15 @@ public class PlayerTest extends AppHost {
   }
 
   @Test
+  public void playFromAPlaceChosenWhilePausedDoesNotBackUp() throws Exception {
+    PlayControl player = openPlayer();
+    advance(2 * 60 * 1000);
+    drag((SeekBar) player.findViewById(R.id.book_seek_bar), 30000);
+    click(player, R.id.pause_play_button);
+    assertEquals(30000, position(), 200);
+  }
+
+  @Test
   public void theFourJumpButtonsUseTheTimesFromTheSettings() throws Exception {
     setting("forward_short_jump_time", "30000");
     setting("backward_short_jump_time", "10000");
