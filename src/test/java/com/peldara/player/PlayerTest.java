@@ -117,6 +117,7 @@ public class PlayerTest extends AppHost {
     assertEquals("Audiobook damaged", info.getStringExtra("info_title"));
     assertEquals(Library.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     assertEquals(-1, Preferences.getPlayingBookId());
+    assertTrue(player.isFinishing());
   }
 
   @Test
@@ -161,6 +162,15 @@ public class PlayerTest extends AppHost {
   }
 
   @Test
+  public void playFromAPlaceChosenWhilePausedDoesNotBackUp() throws Exception {
+    PlayControl player = openPlayer();
+    advance(2 * 60 * 1000);
+    drag((SeekBar) player.findViewById(R.id.book_seek_bar), 30000);
+    click(player, R.id.pause_play_button);
+    assertEquals(30000, position(), 200);
+  }
+
+  @Test
   public void theFourJumpButtonsUseTheTimesFromTheSettings() throws Exception {
     setting("forward_short_jump_time", "30000");
     setting("backward_short_jump_time", "10000");
@@ -176,6 +186,26 @@ public class PlayerTest extends AppHost {
     click(player, R.id.back_1_minute);
     assertEquals(110000, position());
     assertEquals("1:50", text(player, R.id.book_elapsed_time));
+  }
+
+  @Test
+  public void dpadKeysJumpWhenTheSettingSaysSo() throws Exception {
+    setting("dpad_buttons_jump", true);
+    PlayControl player = openPlayer();
+    player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertEquals(90000, position());
+    player.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    player.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertEquals(60000, position());
+  }
+
+  @Test
+  public void aJumpBackPastTheStartOfABookOutsideASeriesStopsAtZero() throws Exception {
+    BookFixture.setLastPlayed(book, 40000);
+    PlayControl player = openPlayer();
+    click(player, R.id.back_1_minute);
+    assertEquals(0, position());
+    assertEquals("0:00", text(player, R.id.book_elapsed_time));
   }
 
   @Test
@@ -217,6 +247,20 @@ public class PlayerTest extends AppHost {
     assertEquals("Chapter 1", text(player, R.id.chapter_name));
     click(player, R.id.next_chapter);
     assertEquals(60000, position());
+    assertEquals("Chapter 2", text(player, R.id.chapter_name));
+  }
+
+  @Test
+  public void chapterButtonsCrossIntoTheNextAndPreviousBookOfASeries() throws Exception {
+    long second = BookFixture.makeBook("Dune Messiah", 1, 60000);
+    BookFixture.putInSeries(book, "Dune", 1);
+    BookFixture.putInSeries(second, "Dune", 2);
+    PlayControl player = openPlayer();
+    click(player, R.id.next_chapter);
+    assertEquals(second, BookPlayer.getBookPlayer().getBookId());
+    assertEquals(0, position());
+    click(player, R.id.previous_chapter);
+    assertEquals(book, BookPlayer.getBookPlayer().getBookId());
     assertEquals("Chapter 2", text(player, R.id.chapter_name));
   }
 
