@@ -130,7 +130,15 @@ public abstract class AppHost {
 
   /** What the device reports for a file: its length from its own header (WAV). */
   static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-    String path = source.toString();
+    String path;
+    try {
+      // DataSource keeps the path or URI it was made from in a private field, with no accessor.
+      Field field = DataSource.class.getDeclaredField("dataSource");
+      field.setAccessible(true);
+      path = (String) field.get(source);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     int at = path.indexOf('/');
     File file = new File(at < 0 ? path : path.substring(at));
     if (path.startsWith("http")) {
