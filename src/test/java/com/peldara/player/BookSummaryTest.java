@@ -70,6 +70,21 @@ public class BookSummaryTest extends AppHost {
   }
 
   @Test
+  public void thePlayersMenuShowsThePlayingBooksSummary() throws Exception {
+    BookFixture.setLastPlayed(BookFixture.makeBook("Dune", 2, 60000), 0);
+    PlayControl player = open(PlayControl.class, new Intent(Intent.ACTION_MAIN));
+    advance(200);
+    shadowOf(player).clickMenuItem(4);
+    BookSummary summary = (BookSummary) openNextStarted();
+
+    assertEquals("Dune", text(summary, R.id.book_title));
+    assertEquals("An Author", text(summary, R.id.author_name));
+    assertEquals("2:00", text(summary, R.id.duration_of_book));
+    assertEquals("2", text(summary, R.id.number_of_chapters));
+    assertEquals(View.GONE, summary.findViewById(R.id.download_block).getVisibility());
+  }
+
+  @Test
   public void downloadStatusCountsFilesAndTheButtonStartsAndCancelsTheDownload() throws Exception {
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     BookSummary summary = openSummary();
@@ -100,16 +115,18 @@ public class BookSummaryTest extends AppHost {
   @Test
   public void playOpensTheBookInThePlayerAndLibraryReturnsToTheLibrary() throws Exception {
     BookSummary summary = openSummary();
-    summary.findViewById(R.id.play).performClick();
-    Intent player = shadowOf(app).getNextStartedService();
-    assertEquals(BookPlayer.class.getName(), player.getComponent().getClassName());
-    assertEquals(mBookId, player.getLongExtra("book_id", -1));
-    assertTrue(summary.isFinishing());
-
-    summary = openSummary();
     summary.findViewById(R.id.library).performClick();
     assertTrue(openNextStarted() instanceof Library);
     assertTrue(summary.isFinishing());
+
+    long dune = BookFixture.makeBook("Dune", 2, 60000);
+    summary = open(BookSummary.class, new Intent(app, BookSummary.class).putExtra("book_id", dune));
+    summary.findViewById(R.id.play).performClick();
+    assertTrue(summary.isFinishing());
+    PlayControl player = (PlayControl) openNextStarted();
+    advance(200);
+    assertEquals(dune, BookPlayer.getBookPlayer().getBookId());
+    assertTrue(visibleTexts(player).contains("Dune"));
   }
 
   @Test

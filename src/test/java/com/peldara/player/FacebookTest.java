@@ -73,22 +73,23 @@ public class FacebookTest extends AppHost {
   }
 
   @Test
-  public void aBookStartIsPostedToTheFeedAndItsRecordRemoved() throws Exception {
-    long bookId = connect();
+  public void listeningToABookPostsItsStartToTheFeedAndRemovesTheRecord() throws Exception {
+    connect();
+    long dune = BookFixture.makeBook("Dune", 2, 60000);
+    BookFixture.setLastPlayed(dune, 0);
     int before = Graph.posts().size();
-    FacebookService.bookBegin(app, bookId, TestBooks.TITLE, null, TestBooks.AUTHOR);
+    PlayControl player = open(PlayControl.class, new Intent(Intent.ACTION_MAIN));
+    player.findViewById(R.id.pause_play_button).performClick();
+    advance(31000);
     runStartedServices();
-    waitFor(() -> FacebookDb.getNextRecord() == null);
+    waitFor(() -> Graph.posts().size() > before && FacebookDb.getNextRecord() == null);
     runStartedServices();
 
-    List<Graph.Post> posts = Graph.posts();
-    assertEquals(before + 1, posts.size());
-    Graph.Post post = posts.get(before);
+    Graph.Post post = Graph.posts().get(before);
     assertEquals("feed", post.mPath);
-    assertEquals("Started listening to the audio book '" + TestBooks.TITLE + "' by " + TestBooks.AUTHOR,
-        post.mParameters.getString("message"));
-    assertEquals("http://bookplayer.example/books/QH01", post.mParameters.getString("link"));
+    assertEquals("Started listening to the audio book 'Dune' by An Author", post.mParameters.getString("message"));
     assertEquals(Preferences.getFacebookToken(), post.mToken);
+    assertEquals(before + 1, Graph.posts().size());
   }
 
   @Test

@@ -119,6 +119,26 @@ public class SettingsTest extends AppHost {
   }
 
   @Test
+  public void playerTipShowsOnceAndNotAgain() throws Exception {
+    BookFixture.setLastPlayed(BookFixture.makeBook("Dune", 1, 60000), 0);
+    PlayControl player = open(PlayControl.class, new Intent(Intent.ACTION_MAIN));
+    advance(200);
+    Dialog tip = ShadowDialog.getLatestDialog();
+
+    assertTrue(tip instanceof InformationDialog);
+    assertEquals(app.getString(R.string.player_tip_message_1), text(tip, R.id.message_one));
+    assertEquals(app.getString(R.string.player_tip_message_2), text(tip, R.id.message_two));
+    tip.findViewById(R.id.ok_button).performClick();
+    assertFalse(tip.isShowing());
+    close(player);
+
+    int shown = ShadowDialog.getShownDialogs().size();
+    open(PlayControl.class, new Intent(Intent.ACTION_MAIN));
+    advance(200);
+    assertEquals(shown, ShadowDialog.getShownDialogs().size());
+  }
+
+  @Test
   public void showTipsAgainSettingBringsTheLibraryTipBack() throws Exception {
     Library library = open(Library.class, new Intent(app, Library.class));
     ShadowDialog.getLatestDialog().dismiss();
