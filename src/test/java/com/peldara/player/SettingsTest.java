@@ -58,12 +58,14 @@ public class SettingsTest extends AppHost {
     assertNotNull(settings.findPreference("label_manual_bookmarks"));
 
     ((ListPreference) settings.findPreference("forward_short_jump_time")).setValue("30000");
+    ((ListPreference) settings.findPreference("skin_selection")).setValue("2");
     ((ListPreference) settings.findPreference("skin_orientation_selection")).setValue("3");
     ((ListPreference) settings.findPreference("maximum_play_history_bookmarks")).setValue("25");
     assertEquals(15000, Preferences.getForwardShortJumpTime());
     close(settings);
 
     assertEquals(30000, Preferences.getForwardShortJumpTime());
+    assertEquals(2, Preferences.getSkinSelection());
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Preferences.getSkinOrientation());
     assertEquals(25, Preferences.getMaximumPlayHistoryBookmarks());
   }
