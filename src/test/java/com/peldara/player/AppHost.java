@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -132,35 +134,27 @@ public abstract class AppHost {
   static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
     String path;
     try {
-      // DataSource keeps the path or URI it was made from in a private field, with no accessor.
       Field field = DataSource.class.getDeclaredField("dataSource");
       field.setAccessible(true);
       path = (String) field.get(source);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
-    int at = path.indexOf('/');
-    File file = new File(at < 0 ? path : path.substring(at));
-    if (path.startsWith("http")) {
-      return new ShadowMediaPlayer.MediaInfo(60000, 0);
+    try (InputStream in = path.startsWith("http") ? new URL(path).openStream()
+        : new FileInputStream(path.replaceFirst("^file://", ""))) {
+      return new ShadowMediaPlayer.MediaInfo(wavDurationMs(in), 0);
+    } catch (IOException e) {
+      return new ShadowMediaPlayer.MediaInfo(-1, 0);
     }
-    return new ShadowMediaPlayer.MediaInfo(wavDurationMs(file), 0);
   }
 
-  /** The length of a PCM WAV file in milliseconds, from its header; -1 when it is none. */
-  static int wavDurationMs(File file) {
-    try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-      byte[] header = new byte[44];
-      in.readFully(header);
-      if (header[0] != 'R' || header[8] != 'W') {
-        return -1;
-      }
-      int byteRate = le(header, 28);
-      int dataSize = le(header, 40);
-      return (int) (dataSize * 1000L / byteRate);
-    } catch (IOException e) {
+  /** The length of a PCM WAV stream in milliseconds, from its header; -1 when it is none. */
+  static int wavDurationMs(InputStream in) throws IOException {
+    byte[] header = new byte[44];
+    if (in.readNBytes(header, 0, 44) < 44 || header[0] != 'R' || header[8] != 'W') {
       return -1;
     }
+    return (int) (le(header, 40) * 1000L / le(header, 28));
   }
 
   private static int le(byte[] b, int at) {
