@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import com.facebook.android.Graph;
 import com.peldara.bookplayerpro.R;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -131,7 +130,7 @@ public class FacebookTest extends AppHost {
     return (FacebookActivity) openNextStarted();
   }
 
-  /** Facebook on and authorized, the privacy screen closed; returns a book's id, database open. */
+  /** Facebook turned on and authorized (the privacy screen shown); a store book made, database open. */
   private long connect() throws Exception {
     turnOnFacebookSetting().findViewById(R.id.facebook_yes_button).performClick();
     openNextStarted();
