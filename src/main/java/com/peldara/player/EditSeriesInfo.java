@@ -329,7 +329,7 @@ public class EditSeriesInfo extends Activity {
 
       // Choosing itself as parent is refused. The name field is cleared, the previous parent id is
       // restored and false is returned, so Save keeps the screen open.
-      if (SeriesDb.seriesIsMyParent(mParentSeriesId, mSeriesId)) {
+      if (mParentSeriesId == mSeriesId || SeriesDb.seriesIsMyParent(mParentSeriesId, mSeriesId)) {
         mParentSeriesNameEditText.setText("");
         BookDb.updateSeriesBookCount(mParentSeriesId);
         mParentSeriesId = oldParentSeriesId;

@@ -877,6 +877,7 @@ public class Library extends ListActivity
 		            		Preferences.startNewBookDownload(getApplication(), bookId, true, reloadBook);
 		            	}
 		            }
+		            updateLibraryList();
 		            break;
 		            
 		        default:
