@@ -2,7 +2,6 @@ package com.peldara.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.text.format.Time;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -45,8 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 public class LibraryTest extends AppHost {
 
   @Before
-  public void noLibraryTip() {
+  public void noTips() {
     Preferences.setShowLibraryTip(app, false);
+    Preferences.setShowPlayerTip(app, false);
   }
 
   @Test
@@ -145,11 +144,10 @@ public class LibraryTest extends AppHost {
     tap(library, "Emma");
     Intent play = shadowOf(app).peekNextStartedService();
     assertStarted(BookPlayer.class, "book_id", emma, play);
-    if (layoutDefined("play_control_s01")) {
-      Activity player = openNextStarted();
-      assertEquals(PlayControl.class, player.getClass());
-      assertTrue(visibleTexts(player).contains("Emma"));
-    }
+    Activity player = openNextStarted();
+    assertEquals(PlayControl.class, player.getClass());
+    assertTrue(visibleTexts(player).contains("Emma"));
+    assertNoError();
   }
 
   @Test
@@ -197,6 +195,7 @@ public class LibraryTest extends AppHost {
     Library library = openLibrary();
     assertEquals(List.of("Play Book", "View Book Summary", "Edit Series Information", "Reload Book", "Delete Book"),
         contextMenu(library, "Dracula"));
+    assertNoError();
   }
 
   @Test
@@ -267,6 +266,7 @@ public class LibraryTest extends AppHost {
 
     assertEquals(List.of(), names(library));
     assertTrue(new File("/sdcard/audiobooks/Emma/01.wav").exists());
+    assertNoError();
   }
 
   @Test
@@ -308,6 +308,7 @@ public class LibraryTest extends AppHost {
     assertTrue(editor.isFinishing());
     assertEquals(-1, BookDb.getSeriesId(emma));
     assertEquals(0, BookDb.getSeriesSequence(emma));
+    assertNoError();
   }
 
   @Test
@@ -322,6 +323,7 @@ public class LibraryTest extends AppHost {
     assertFalse(editor.isFinishing());
     assertEquals("Series sequence must be a positive number", ShadowToast.getTextOfLatestToast());
     assertEquals(4, BookDb.getSeriesSequence(emma));
+    assertNoError();
   }
 
   @Test
@@ -354,6 +356,7 @@ public class LibraryTest extends AppHost {
     assertEquals("", text(editor, R.id.parent_series_name));
     assertEquals(-1, SeriesDb.getParentSeriesId(saga));
     assertEquals("Novels", SeriesDb.getSeriesHierarchyName(saga));
+    assertNoError();
   }
 
   @Test
@@ -412,7 +415,7 @@ public class LibraryTest extends AppHost {
     advance(6L * 24 * 60 * 60 * 1000);
     Dialog again = openLibraryDialog();
     assertTrue(again instanceof RateUsDialog);
-    ((Button) again.findViewById(R.id.done_button)).performClick();
+    again.findViewById(R.id.done_button).performClick();
     assertFalse(again.isShowing());
     advance(6L * 24 * 60 * 60 * 1000);
     assertFalse(Preferences.showRateUsDialog());
@@ -524,10 +527,6 @@ public class LibraryTest extends AppHost {
 
   private static int drawableId(android.graphics.drawable.Drawable drawable) {
     return shadowOf(drawable).getCreatedFromResId();
-  }
-
-  private boolean layoutDefined(String name) {
-    return app.getResources().getIdentifier(name, "layout", app.getPackageName()) != 0;
   }
 
   /** Runs the main looper until the condition holds, while the app's own threads work. */
