@@ -1,8 +1,11 @@
 package com.peldara.player;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -57,6 +60,20 @@ final class LibraryBooks {
     SeriesDb.updateParentSeries(seriesId, parentId, sequence);
     Db.closeDatabase();
     return parentId;
+  }
+
+  /** Gives the book a cover picture, a PNG file beside its audio; returns the file. */
+  static File withCover(Application app, long bookId, String name) throws IOException {
+    File cover = new File("/sdcard/audiobooks/" + name.replace(' ', '_') + "/cover.png");
+    Bitmap picture = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+    picture.eraseColor(Color.BLUE);
+    try (FileOutputStream out = new FileOutputStream(cover)) {
+      picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    Db.openDatabase(app);
+    BookDb.updateBookCoverImageFileName(bookId, cover.getPath());
+    Db.closeDatabase();
+    return cover;
   }
 
   /** Records that the book was played up to the given position now, as the player does. */

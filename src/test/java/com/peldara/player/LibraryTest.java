@@ -11,12 +11,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -52,6 +57,7 @@ public class LibraryTest extends AppHost {
   public void listShowsEachBookWithItsDetails() throws Exception {
     long emma = LibraryBooks.localBook(app, "Emma", "Jane Austen", "Ann Reader", 90000);
     LibraryBooks.played(app, emma, 45000);
+    File cover = LibraryBooks.withCover(app, emma, "Emma");
     LibraryBooks.storeBook(app, "Dracula", "Bram Stoker", 60000);
     Library library = openLibrary();
 
@@ -61,7 +67,12 @@ public class LibraryTest extends AppHost {
       assertTrue(text + " in " + texts, texts.contains(text));
     }
     assertFalse(texts.contains("Never"));
-    assertEquals(R.drawable.book_single, drawableId(((android.widget.ImageView) row.findViewById(R.id.image_view)).getDrawable()));
+    ImageView picture = (ImageView) row.findViewById(R.id.image_view);
+    waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+        && drawableId(picture.getDrawable()) != R.drawable.book_single);
+    assertTrue(new File(cover.getParent(), "cover-thumbnail-" + LibraryAdapter.getThumbNailWidth() + "x"
+        + LibraryAdapter.getThumbNailHeight() + ".png").exists());
+    assertEquals(R.drawable.book_single, drawableId(((ImageView) row(library, "Dracula").findViewById(R.id.image_view)).getDrawable()));
     assertEquals(View.GONE, row.findViewById(R.id.download_button).getVisibility());
 
     ImageButton download = (ImageButton) row(library, "Dracula").findViewById(R.id.download_button);
@@ -236,7 +247,7 @@ public class LibraryTest extends AppHost {
 
   @Test
   public void deleteBookRemovesItFromLibraryAndStorage() throws Exception {
-    LibraryBooks.localBook(app, "Emma", "Jane Austen", null, 1000);
+    LibraryBooks.withCover(app, LibraryBooks.localBook(app, "Emma", "Jane Austen", null, 1000), "Emma");
     LibraryBooks.localBook(app, "Persuasion", "Jane Austen", null, 1000);
     Library library = openLibrary();
 
@@ -394,7 +405,7 @@ public class LibraryTest extends AppHost {
     Time longAgo = new Time();
     longAgo.setToNow();
     longAgo.set(longAgo.toMillis(false) - 6L * 24 * 60 * 60 * 1000);
-    android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putInt("library_view_count", 18).putString("last_rate_us_display_date", longAgo.format3339(false)).commit();
 
     openLibrary();
@@ -518,14 +529,14 @@ public class LibraryTest extends AppHost {
     if (view instanceof TextView) {
       texts.add(((TextView) view).getText().toString());
     }
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), texts);
       }
     }
   }
 
-  private static int drawableId(android.graphics.drawable.Drawable drawable) {
+  private static int drawableId(Drawable drawable) {
     return shadowOf(drawable).getCreatedFromResId();
   }
 
