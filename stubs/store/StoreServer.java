@@ -38,7 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +62,7 @@ public class StoreServer implements HttpHandler {
 	private final Set<String> mPurchases = Collections.synchronizedSet(new HashSet<String>());
 	private final Map<String, Integer> mFailures = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private final Map<String, Integer> mCuts = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private final Map<String, CountDownLatch> mHolds = Collections.synchronizedMap(new HashMap<String, CountDownLatch>());
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer mHttp = null;
 	private HttpsServer mHttps = null;
@@ -126,6 +129,15 @@ public class StoreServer implements HttpHandler {
 		mCuts.put(path, bytes);
 	}
 
+	/** For tests only: requests of the path wait until release is called for it (at most 10 seconds). */
+	public void hold(String path) {
+		mHolds.put(path, new CountDownLatch(1));
+	}
+
+	public void release(String path) {
+		mHolds.remove(path).countDown();
+	}
+
 	/** Each request so far as "METHOD path?query" plus " Range: ..." when it asked for one. */
 	public List<String> requests() {
 		return mRequests;
@@ -171,6 +183,10 @@ public class StoreServer implements HttpHandler {
 			mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
 					+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery())
 					+ (range == null ? "" : " Range: " + range));
+			CountDownLatch hold = mHolds.get(path);
+			if (hold != null) {
+				hold.await(10, TimeUnit.SECONDS);
+			}
 			Integer failures = mFailures.get(path);
 			if (failures != null && failures > 0) {
 				mFailures.put(path, failures - 1);

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -209,9 +208,14 @@ public class MenuBookSummary extends Activity
 				}
 				else
 				{
-					// This call enters Looper.loop, so the worker thread stays inside it after the
-					// dialog is shown.
-					displayPurchaseDialog();
+					// The dialog is shown by the UI thread.
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							displayPurchaseDialog();
+						}
+					});
 				}								
 			}
 			catch (Exception ex)
@@ -582,16 +586,11 @@ public class MenuBookSummary extends Activity
 	
 	/**
 	 * Display a dialog telling the user that this book needs to be purchased.
-	 * Runs on the purchase check thread, which needs its own looper to show the dialog.
 	 */
 	private void displayPurchaseDialog()
 	{
 		try
 		{			
-			// Each purchase check runs on its own new thread, so this thread has no looper yet.
-			// loop() keeps the thread dispatching the dialog's events instead of returning.
-			Looper.prepare();
-			
 			AlertDialog purchaseDialog = new AlertDialog.Builder(this).create();
 			 
 			purchaseDialog.setButton("OK", new DialogInterface.OnClickListener()
@@ -606,8 +605,6 @@ public class MenuBookSummary extends Activity
 			purchaseDialog.setTitle(getString(R.string.purchase_dialog_title));
 			purchaseDialog.setMessage(getString(R.string.purchase_dialog_message));
 			purchaseDialog.show();
-			
-			Looper.loop();
 		}
 		catch (Exception ex)
 		{

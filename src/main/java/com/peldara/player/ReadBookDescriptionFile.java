@@ -430,6 +430,7 @@ public class ReadBookDescriptionFile
 			// Get a SAXParser from the SAXParserFactory.
 			
 			SAXParserFactory sAXParserFactory = SAXParserFactory.newInstance(); 
+			sAXParserFactory.setNamespaceAware(true);
 	        SAXParser sAXParser = sAXParserFactory.newSAXParser(); 
 	
 	        // Get the XMLReader of the SAXParser we created.
@@ -622,6 +623,7 @@ public class ReadBookDescriptionFile
 			// Get a SAXParser from the SAXParserFactory.
 			
 			SAXParserFactory sAXParserFactory = SAXParserFactory.newInstance(); 
+			sAXParserFactory.setNamespaceAware(true);
 	        SAXParser sAXParser = sAXParserFactory.newSAXParser(); 
 	
 	        // Get the XMLReader of the SAXParser we created.
