@@ -65,6 +65,17 @@ public class StoreBrowseTest extends StoreHost {
   }
 
   @Test
+  public void libraryStoreButtonOpensLoginThenTheStore() throws Exception {
+    Preferences.setShowLibraryTip(app, false);
+    Library library = open(Library.class, new Intent(app, Library.class));
+    library.findViewById(R.id.book_store_button).performClick();
+    assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    logIn();
+    library.findViewById(R.id.book_store_button).performClick();
+    assertEquals(MenuList.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
   public void skipOpensTheStoreWithoutLoggingIn() throws Exception {
     Login login = open(Login.class, new Intent(app, Login.class));
     login.findViewById(R.id.skip_button).performClick();
@@ -83,6 +94,13 @@ public class StoreBrowseTest extends StoreHost {
         "Welcome to the store", "Free Books", "Coast Tales", "The Lighthouse Keeper", "Mara Quill")));
     View row = list.getChildAt(3);
     waitFor("the cover", () -> ((ImageView) row.findViewById(R.id.image_view)).getDrawable() instanceof BitmapDrawable);
+  }
+
+  @Test
+  public void menuThatCannotBeReadShowsTheError() throws Exception {
+    open(MenuList.class, new Intent(app, MenuList.class).putExtra("menu_url", SITE + "/menus/none.xml"));
+    waitFor("the message", () -> ShadowToast.getTextOfLatestToast() != null);
+    assertEquals("Error connecting to the internet - Server returned unexpected response 404", ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -132,6 +132,7 @@ public class StoreDownloadTest extends StoreHost {
     assertDownloaded("LighthouseKeeper", 2);
     assertEquals(2, service.getFileDownloadSuccessCount());
     assertTrue(BookDb.getAllFilesDownloaded(id));
+    assertEquals(R.drawable.status_download_successful, shadowOf(service).getLastForegroundNotification().icon);
   }
 
   @Test
@@ -221,6 +222,8 @@ public class StoreDownloadTest extends StoreHost {
     Intent player = shadowOf(app).peekNextStartedService();
     assertEquals(BookPlayer.class.getName(), player.getComponent().getClassName());
     assertEquals(id, player.getLongExtra("book_id", -1));
+    runStartedServices();
+    assertEquals(id, BookPlayer.getBookPlayer().getBookId());
   }
 
   @Test
