@@ -363,6 +363,11 @@ public class MenuList extends Activity
 				else if (!(message.obj instanceof MenuListAdapter))
 				{
 					Toast.makeText(MenuList.this, "Error connecting to the internet - " + message.obj, Toast.LENGTH_LONG).show();
+					if (message.what == FINISH_LOADING_NEXT_PAGE)
+					{
+						// Not tried again at each scroll
+						mMenu.setNextUrl(null);
+					}
 				}
 				else if (message.what == FINISH_LOADING_MENU)
 				{
