@@ -319,9 +319,12 @@ public class DownloadService extends Service
 					
 					// The notification's delete intent sends stop_service. It stops the service
 					// only when nothing is downloading and the queue is empty.
-					if (stopService && mIsActive == false && mDownloadQueue.size() == 0)
+					if (stopService)
 					{
-						stopSelf();
+						if (mIsActive == false && mDownloadQueue.size() == 0)
+						{
+							stopSelf();
+						}
 						return;
 					}
 							

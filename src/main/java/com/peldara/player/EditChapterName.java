@@ -93,8 +93,7 @@ public class EditChapterName extends Activity {
             updateAndDisplaySpinner(mChapterHeadingSpinner, mChapterHeadingEditText, mChapterHeadingList);
             updateAndDisplaySpinner(mChapterTitleSpinner, mChapterTitleEditText, mChapterTitleList);
             
-            // mDuration is set only here. When there is no file path, or after a restore, the done
-            // button sends 0.
+            // mDuration is set here, and from the intent's duration after a restore.
             mDuration = duration;            
         } catch (Exception e) {
             Trap.display(436, e);
@@ -307,6 +306,7 @@ public class EditChapterName extends Activity {
             
             mChapterSequence = bundle.getInt("sequence");
             mChapterDuration = bundle.getInt("duration");
+            mDuration = mChapterDuration;
             mFilePath = bundle.getString("file_path");
             mFileName = bundle.getString("file_name");
             if (savedInstanceState != null) {

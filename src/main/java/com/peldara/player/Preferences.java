@@ -1307,6 +1307,7 @@ public class Preferences extends PreferenceActivity {
                 // Update the preference value for the facebook access token used when Facebook integration is enabled
                 sFacebookToken = preferences.getString(FACEBOOK_TOKEN, null);
                 sFacebookExpires = preferences.getLong(FACEBOOK_EXPIRES, -1);
+                sDoFacebookLogout = preferences.getBoolean(FACEBOOK_DO_LOGOUT, false);
                 // Capture the previous in-memory values before they are overwritten, so the checks
                 // below can tell a change from a value that was already set.
                 final boolean originalFacebookIntegrationPromptDisplayedValue = sFacebookIntegrationPromptDisplayed;
