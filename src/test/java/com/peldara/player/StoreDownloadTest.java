@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -176,6 +177,12 @@ public class StoreDownloadTest extends StoreHost {
     assertTrue(service.isPaused());
     advance(3000);
     assertFalse(BookDb.getAllFilesDownloaded(id));
+    // Clearing the paused notification asks the service to stop: refused while the book waits, and nothing is queued.
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    app.startService(shadowOf(shadowOf(notifications).getNotification(6332).deleteIntent).getSavedIntent());
+    runStartedServices();
+    assertEquals(1, DownloadService.mDownloadQueue.size());
+    assertEquals(id, DownloadService.mDownloadQueue.get(0).getBookId());
 
     setNetwork(NetworkInfo.State.CONNECTED);
     runStartedServices();
