@@ -138,6 +138,7 @@ public class AddBookTest extends AppHost {
     next(AddAudioFilesProgress.class);
     chapter = next(EditChapterName.class);
     assertEquals("Part 3", text(chapter, R.id.edit_chapter_heading));
+    chapter = (EditChapterName) activities.get(activities.size() - 1).recreate().get(); // the screen turned
     chapter.findViewById(R.id.auto_fill_with_file_name_button).performClick();
     next(AddAudioFilesProgress.class);
     advance(1000);
