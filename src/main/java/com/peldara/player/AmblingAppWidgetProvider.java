@@ -1,5 +1,6 @@
 package com.peldara.player;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -46,6 +47,8 @@ public class AmblingAppWidgetProvider extends AppWidgetProvider {
 			// Let the base class dispatch the standard widget broadcasts (such as updates to
 			// onUpdate) before checking for button clicks.
 			super.onReceive(context, intent);
+			// A fresh process has no settings loaded yet; the play/pause button reads the last book.
+			Preferences.initializeSettings((Application) context.getApplicationContext());
 
 			// Button clicks arrive as broadcasts with the button id in the data uri
 			if (intent.hasCategory(Intent.CATEGORY_ALTERNATIVE)) {

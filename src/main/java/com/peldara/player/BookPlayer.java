@@ -150,6 +150,7 @@ public class BookPlayer extends Service
 	private MediaBroadcastReceiver mMediaBroadcastReceiver = null;
 	private HeadsetPlugBroadcastReceiver mHeadsetPlugBroadcastReceiver = null;
 	private PowerChangeBroadcastReceiver mPowerChangeBroadcastReceiver = null;
+	private AudioBecomingNoisyBroadcastReceiver mAudioBecomingNoisyBroadcastReceiver = null;
 	//
 	private AudioManager mAudioManager =  null;
 	private ComponentName mMediaBroadcastReceiverComponentName = null;
@@ -2979,10 +2980,29 @@ public class BookPlayer extends Service
 
 	private void startAudioBecomingNoisyBroadcastReceiver()
 	{
+		try
+		{
+			mAudioBecomingNoisyBroadcastReceiver = new AudioBecomingNoisyBroadcastReceiver(this);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+			registerReceiver(mAudioBecomingNoisyBroadcastReceiver, intentFilter);
+		} 
+		catch (Exception e) 
+		{
+			Trap.display(183, e);
+		}
 	}
 
 	private void stopAudioBecomingNoisyBroadcastReceiver()
 	{
+		try
+		{
+			unregisterReceiver(mAudioBecomingNoisyBroadcastReceiver);
+			mAudioBecomingNoisyBroadcastReceiver.release();
+			mAudioBecomingNoisyBroadcastReceiver = null;
+		} catch (Exception e) {
+			Trap.display(200, e);
+		}
 	}
 	
 
