@@ -34,11 +34,15 @@ public class OutsideEventsTest extends EventsHost {
 
   /** A media button pressed, sent as the system sends it to the receiver that the player registered. */
   private void press(int keyCode) {
+    press(keyCode, 1100);
+  }
+
+  private void press(int keyCode, int thenWait) {
     Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
         .setComponent(new ComponentName(app, MediaBroadcastReceiver.class))
         .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     app.sendOrderedBroadcast(intent, null);
-    advance(1100);
+    advance(thenWait);
   }
 
   private void broadcast(Intent intent) {
@@ -68,6 +72,15 @@ public class OutsideEventsTest extends EventsHost {
     assertEquals(start + 30000 + 1100, position(), 300);
     press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
     assertEquals(start + 20000 + 2200, position(), 300);
+  }
+
+  @Test
+  public void mediaPressesCloserThanTheRepeatIntervalAreIgnored() throws Exception {
+    playing();
+    int start = position();
+    press(KeyEvent.KEYCODE_MEDIA_NEXT, 300);
+    press(KeyEvent.KEYCODE_MEDIA_NEXT, 300);
+    assertEquals(start + 15000 + 600, position(), 300);
   }
 
   @Test
@@ -106,6 +119,15 @@ public class OutsideEventsTest extends EventsHost {
     assertFalse(bookPlayer().isActive());
     broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
     assertTrue(bookPlayer().isActive());
+  }
+
+  @Test
+  public void theHeadsetStateSentAtTheStartIsIgnored() throws Exception {
+    playing();
+    broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+    assertTrue(bookPlayer().isActive());
+    broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+    assertFalse(bookPlayer().isActive());
   }
 
   @Test
