@@ -23,7 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Outside events reaching the playing book: media buttons, headset, power, calls, audio focus, the widget. */
+/**
+ * Outside events reaching the playing book: media buttons, headset, power, calls, audio focus, the
+ * widget. The app's classes are instrumented so that their System.currentTimeMillis follows the
+ * test's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.peldara.player", shadows = EventsHost.WidgetHost.class)
 public class OutsideEventsTest extends EventsHost {

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
-/** The sleep timer from the player's menu, shake to extend, and the app's sounds. */
+/**
+ * The sleep timer from the player's menu, shake to extend, and the app's sounds. The app's classes
+ * are instrumented so that their System.currentTimeMillis follows the test's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.peldara.player")
 public class SleepTimerTest extends EventsHost {
@@ -38,7 +41,10 @@ public class SleepTimerTest extends EventsHost {
   private SleepTimer sleepTimer(PlayControl player, int row, boolean shake) throws Exception {
     player.onOptionsItemSelected(menuItem(player, R.string.menu_sleep_timer));
     SleepTimer screen = (SleepTimer) openNextStarted();
-    ((CheckBox) screen.findViewById(R.id.shake_to_extend_checkbox)).setChecked(shake);
+    CheckBox shakeToExtend = (CheckBox) screen.findViewById(R.id.shake_to_extend_checkbox);
+    if (shakeToExtend.isChecked() != shake) {
+      shakeToExtend.performClick();
+    }
     screen.getListView().performItemClick(null, row, row);
     advance(200);
     return screen;
