@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -132,19 +133,25 @@ public abstract class AppHost {
 
   /** What the device reports for a file: its length from its own header (WAV). */
   static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-    String path;
-    try {
-      Field field = DataSource.class.getDeclaredField("dataSource");
-      field.setAccessible(true);
-      path = (String) field.get(source);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
+    String path = sourceOf(source);
     try (InputStream in = path.startsWith("http") ? new URL(path).openStream()
-        : new FileInputStream(path.replaceFirst("^file://", ""))) {
+        : path.startsWith("android.resource:")
+            ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(path))
+            : new FileInputStream(path.replaceFirst("^file://", ""))) {
       return new ShadowMediaPlayer.MediaInfo(wavDurationMs(in), 0);
     } catch (IOException e) {
       return new ShadowMediaPlayer.MediaInfo(-1, 0);
+    }
+  }
+
+  /** The path or URI that the player was given: DataSource keeps it in a private field, with no accessor. */
+  static String sourceOf(DataSource source) {
+    try {
+      Field field = DataSource.class.getDeclaredField("dataSource");
+      field.setAccessible(true);
+      return (String) field.get(source);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
     }
   }
 

@@ -16,14 +16,11 @@ import android.widget.TextView;
 
 import com.peldara.bookplayerpro.R;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -57,23 +54,12 @@ public abstract class EventsHost extends AppHost {
 
   /** A raw resource ("android.resource://package/id") is its WAV in res/raw; all else as AppHost reads it. */
   static ShadowMediaPlayer.MediaInfo mediaInfoWithRaw(DataSource source) {
-    String s;
-    try {
-      Field field = DataSource.class.getDeclaredField("dataSource");
-      field.setAccessible(true);
-      s = (String) field.get(source);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
-    if (s.startsWith("android.resource://")) {
-      int id = Integer.parseInt(s.substring(s.lastIndexOf('/') + 1));
-      String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
-      int duration = wavDurationMs(new File("src/main/res/raw/" + name + ".wav"));
+    ShadowMediaPlayer.MediaInfo info = mediaInfo(source);
+    if (sourceOf(source).startsWith("android.resource://")) {
       // The shadow's own end of play schedules a looping sound twice per round (2, 4, 8 ... at
       // once); at its end a looping sound starts again from 0, as a device plays it.
-      ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
       info.events.clear();
-      info.scheduleEventAtOffset(duration, (player, shadow) -> {
+      info.scheduleEventAtOffset(info.duration, (player, shadow) -> {
         if (player.isLooping()) {
           shadow.setCurrentPosition(0);
           shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
@@ -82,9 +68,8 @@ public abstract class EventsHost extends AppHost {
           shadow.invokeCompletionListener();
         }
       });
-      return info;
     }
-    return mediaInfo(source);
+    return info;
   }
 
   /** How many times the raw sound has been started. */
