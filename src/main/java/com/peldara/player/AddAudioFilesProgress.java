@@ -315,7 +315,7 @@ public class AddAudioFilesProgress extends Activity
 	        	mDoneButton.setVisibility(View.GONE);
 	        }
 	        
-	        int progress = mState.getCurrentFileIndex();
+	        int progress = mState.isFinished() ? mState.getTotalFileCount() : mState.getCurrentFileIndex();
 	        mFileProgressBar.setProgress(progress);
 	        mFilesProcessed.setText("" + progress);
 	        

@@ -208,6 +208,8 @@ public class AddBookTest extends AppHost {
     assertTrue(texts.contains("Error 1 of 1"));
     assertTrue(texts.contains("Not an Audio File"));
     assertEquals("4", text(progress, R.id.files_to_process));
+    assertEquals("4", text(progress, R.id.files_processed));
+    assertEquals("0", text(progress, R.id.files_remaining).trim());
     long bookId = bookId("Dune");
     assertEquals(DIR + "/cover.png", BookDb.getBookCoverImageFileName(bookId));
     assertEquals("2", rows("select count(*) from audio_files where book_id = ?", bookId));
