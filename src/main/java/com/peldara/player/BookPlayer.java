@@ -281,8 +281,9 @@ public class BookPlayer extends Service
      		if (BuildOptions.isDebugBuild())
     			Log.d(TAG, "onCreate");
      		
-     		//  open db connection
+     		//  open db connection and load the settings, as a service restarted by the system reads them
      		Db.openDatabase(getApplication());
+     		Preferences.initializeSettings(getApplication());
      		
      		//  set up the main task object
      	    mHandler = new Handler();

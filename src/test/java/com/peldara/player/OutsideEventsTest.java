@@ -19,7 +19,9 @@ import com.peldara.bookplayerpro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -218,6 +220,17 @@ public class OutsideEventsTest extends EventsHost {
     widget.findViewById(R.id.play_controls).performClick();
     idle();
     assertEquals(PlayControl.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void aServiceRestartedByTheSystemReloadsTheLastBook() throws Exception {
+    setting("playing_book_id", book);
+    ServiceController<BookPlayer> restarted = Robolectric.buildService(BookPlayer.class, null).create();
+    restarted.get().onStart(null, 1);
+    advance(200);
+    assertEquals(book, bookPlayer().getBookId());
+    assertFalse(bookPlayer().isActive());
+    restarted.destroy();
   }
 
   @Test
