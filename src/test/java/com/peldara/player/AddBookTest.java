@@ -2,7 +2,6 @@ package com.peldara.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +52,7 @@ public class AddBookTest extends AppHost {
   }
 
   @After
-  public void noErrorShown() {
-    for (Intent intent : started()) {
-      assertNotEquals("error screen " + intent.getExtras(), Trap.class.getName(), intent.getComponent().getClassName());
-    }
+  public void closeDatabase() {
     Db.closeDatabase();
   }
 

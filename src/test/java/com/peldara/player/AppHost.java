@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -78,6 +79,10 @@ public abstract class AppHost {
       }
     }
     mServices.clear();
+    // No error reached the app's error screen.
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Trap")) {
+      throw new AssertionError(item.msg, item.throwable);
+    }
   }
 
   /** A new process: every static field of the app's classes back to its first value. */

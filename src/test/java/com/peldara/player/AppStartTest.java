@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the launcher activity opened as the device opens it, what it starts run in turn.
@@ -72,5 +73,6 @@ public class AppStartTest extends AppHost {
     assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("NullPointerException")));
     trap.findViewById(R.id.trap_ok_button).performClick();
     assertTrue(trap.isFinishing());
+    ShadowLog.clear(); // the error was this test's own
   }
 }

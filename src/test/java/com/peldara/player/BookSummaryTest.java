@@ -22,7 +22,6 @@ import com.peldara.bookplayerpro.R;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The summary of a book in the library, its download, ratings and review. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +39,6 @@ public class BookSummaryTest extends AppHost {
   @Before
   public void makeBook() throws Exception {
     mBookId = TestBooks.storeBook(app);
-  }
-
-  @After
-  public void noErrorScreen() {
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Trap")) {
-      throw new AssertionError(item.msg, item.throwable);
-    }
   }
 
   @Test

@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -50,13 +48,6 @@ public class BookmarksTest extends AppHost {
     setting("show_player_tip_1", false);
     book = BookFixture.makeBook("Dune", 2, 60000);
     BookFixture.setLastPlayed(book, 75000);
-  }
-
-  @After
-  public void noErrorScreen() {
-    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-      assertFalse("Trap: " + item.msg + " " + item.throwable, item.tag.equals("Trap"));
-    }
   }
 
   private void setting(String key, boolean value) {

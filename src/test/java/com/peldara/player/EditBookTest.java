@@ -2,7 +2,6 @@ package com.peldara.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,12 +55,8 @@ public class EditBookTest extends AppHost {
   }
 
   @After
-  public void closeDatabaseAndCheckNoTrap() {
+  public void closeDatabase() {
     Db.closeDatabase();
-    Intent started;
-    while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-      assertNotEquals(Trap.class.getName(), started.getComponent().getClassName());
-    }
   }
 
   @Test

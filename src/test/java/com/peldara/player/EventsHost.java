@@ -1,6 +1,5 @@
 package com.peldara.player;
 
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,13 +18,11 @@ import com.peldara.bookplayerpro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -136,13 +133,6 @@ public abstract class EventsHost extends AppHost {
   /** The status line that the player screen shows. */
   protected static String status(Activity screen) {
     return ((TextView) screen.findViewById(R.id.play_status)).getText().toString();
-  }
-
-  @After
-  public void noErrorScreen() {
-    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-      assertFalse("Trap: " + item.msg + " " + item.throwable, item.tag.equals("Trap"));
-    }
   }
 
   /** The launcher's widget host: an update for the provider reaches each of its widgets, as on a device. */

@@ -18,13 +18,11 @@ import com.peldara.bookplayerpro.R;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** Connecting to Facebook and posting listening events through the stand-in SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +31,6 @@ public class FacebookTest extends AppHost {
   @Before
   public void deviceClockAtTodaysDate() {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-  }
-
-  @After
-  public void noErrorScreen() {
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Trap")) {
-      throw new AssertionError(item.msg, item.throwable);
-    }
   }
 
   @Test

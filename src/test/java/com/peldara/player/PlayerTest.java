@@ -2,8 +2,6 @@ package com.peldara.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,14 +23,12 @@ import com.peldara.bookplayerpro.R;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,15 +43,6 @@ public class PlayerTest extends AppHost {
     setting("show_player_tip_1", false);
     book = BookFixture.makeBook("Dune", 2, 60000);
     BookFixture.setLastPlayed(book, 75000);
-  }
-
-  @After
-  @Override
-  public void tearDownHost() {
-    super.tearDownHost();
-    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-      assertFalse("Trap: " + item.msg + " " + item.throwable, item.tag.equals("Trap"));
-    }
   }
 
   private void setting(String key, Object value) {

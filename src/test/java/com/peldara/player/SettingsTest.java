@@ -22,13 +22,11 @@ import com.peldara.bookplayerpro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The settings screen, the About dialog, the information screen and dialog, the first-run tips. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +34,6 @@ public class SettingsTest extends AppHost {
 
   private static final int LIBRARY_ABOUT_MENU_ID = 5;
   private static final int LIBRARY_PREFERENCES_MENU_ID = 6;
-
-  @After
-  public void noErrorScreen() {
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Trap")) {
-      throw new AssertionError(item.msg, item.throwable);
-    }
-  }
 
   @Test
   public void settingsShowThisEditionsEntriesAndChangesAreReadBackOnClose() throws Exception {

@@ -14,10 +14,8 @@ import com.peldara.bookplayerpro.R;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 import store.StoreServer;
 
@@ -40,12 +38,6 @@ public abstract class StoreHost extends AppHost {
     }
     store.requests().clear();
     Preferences.initializeSettings(app);
-  }
-
-  /** No error reached the app's error screen. */
-  @After
-  public void noTrap() {
-    assertTrue(ShadowLog.getLogsForTag("Trap").toString(), ShadowLog.getLogsForTag("Trap").isEmpty());
   }
 
   /** Lets time pass on the main looper until the condition holds, while the app's threads work. */
