@@ -261,8 +261,13 @@ public abstract class AppHost {
 
   /** The texts that a person sees on the screen of the activity. */
   public static List<String> visibleTexts(Activity activity) {
+    return visibleTexts(activity.getWindow().getDecorView());
+  }
+
+  /** The texts that a person sees in the view and the views within it. */
+  public static List<String> visibleTexts(View root) {
     List<String> texts = new ArrayList<String>();
-    collectTexts(activity.getWindow().getDecorView(), texts);
+    collectTexts(root, texts);
     return texts;
   }
 

@@ -221,7 +221,7 @@ public class EditBookTest extends AppHost {
 
     importDescription("dunes.xml");
 
-    List<String> shown = visibleTexts(ShadowDialog.getLatestDialog());
+    List<String> shown = visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Error Reading Description File",
         DESCRIPTIONS + "dunes.xml", "Audio file durations 1000 and chapter durations 500 do not match")));
     assertEquals(0, BookDb.getBookByName("Dunes").getCount());
@@ -410,26 +410,6 @@ public class EditBookTest extends AppHost {
       titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
     }
     return titles;
-  }
-
-  private static List<String> visibleTexts(Dialog dialog) {
-    List<String> texts = new ArrayList<String>();
-    collect(dialog.getWindow().getDecorView(), texts);
-    return texts;
-  }
-
-  private static void collect(View view, List<String> texts) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-      }
-    }
   }
 
   private static String text(Activity activity, int id) {

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -62,7 +61,7 @@ public class LibraryTest extends AppHost {
     Library library = openLibrary();
 
     View row = row(library, "Emma");
-    List<String> texts = texts(row);
+    List<String> texts = visibleTexts(row);
     for (String text : new String[] {"Emma", "By Jane Austen", "Narrated By Ann Reader", "2m", "50%", "Last played "}) {
       assertTrue(text + " in " + texts, texts.contains(text));
     }
@@ -78,7 +77,7 @@ public class LibraryTest extends AppHost {
     ImageButton download = (ImageButton) row(library, "Dracula").findViewById(R.id.download_button);
     waitFor(() -> download.getVisibility() == View.VISIBLE);
     assertEquals(R.drawable.download, drawableId(download.getDrawable()));
-    assertTrue(texts(row(library, "Dracula")).contains("Never"));
+    assertTrue(visibleTexts(row(library, "Dracula")).contains("Never"));
     assertNoError();
   }
 
@@ -101,7 +100,7 @@ public class LibraryTest extends AppHost {
     assertEquals(List.of("Apple", "Bee", "The Cat"), names(library));
     library.findViewById(R.id.sort_by_newest).performClick();
     assertEquals(List.of("Bee", "Apple", "The Cat"), names(library));
-    assertTrue(texts(row(library, "Bee")).contains("Book added "));
+    assertTrue(visibleTexts(row(library, "Bee")).contains("Book added "));
 
     Library again = openLibrary();
     assertTrue(((RadioButton) again.findViewById(R.id.sort_by_newest)).isChecked());
@@ -236,10 +235,10 @@ public class LibraryTest extends AppHost {
     waitFor(() -> item(library, "Emma") != null && item(library, "Emma").getSeriesOrBookId() != emma);
     long reloaded = item(library, "Emma").getSeriesOrBookId();
     assertNull(BookDb.getBookName(emma));
-    assertEquals(List.of("Emma", "By Jane Austen", "Narrated By Ann Reader"), texts(row(library, "Emma")).subList(0, 3));
+    assertEquals(List.of("Emma", "By Jane Austen", "Narrated By Ann Reader"), visibleTexts(row(library, "Emma")).subList(0, 3));
     assertEquals(30000, BookDb.getLastPlayPosition(reloaded, new Time()));
     assertTrue(BookDb.getAllFilesDownloaded(reloaded));
-    assertTrue(texts(row(library, "Emma")).toString(), texts(row(library, "Emma")).contains("50%"));
+    assertTrue(visibleTexts(row(library, "Emma")).toString(), visibleTexts(row(library, "Emma")).contains("50%"));
     pick(library, "Emma", "View Book Summary");
     assertStarted(BookSummary.class, "book_id", reloaded, shadowOf(app).getNextStartedActivity());
     assertNoError();
@@ -514,26 +513,6 @@ public class LibraryTest extends AppHost {
 
   private static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
-  private static List<String> texts(View row) {
-    List<String> texts = new ArrayList<String>();
-    collect(row, texts);
-    return texts;
-  }
-
-  private static void collect(View view, List<String> texts) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), texts);
-      }
-    }
   }
 
   private static int drawableId(Drawable drawable) {
