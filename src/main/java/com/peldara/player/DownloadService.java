@@ -978,8 +978,9 @@ public class DownloadService extends Service
 	   			
 	   			bookCursor.close();
 	   			
-	   			// These counters are per book. mFileDownloadResumedCount is not reset here.
+	   			// These counters are per book.
 	   			mFileDownloadSuccessCount         = 0;
+	   			mFileDownloadResumedCount         = 0;
 	   			mFileDownloadAlreadyPresentCount  = 0;
 		        mFileDownloadFailureCount         = 0;
 		        mTotalBytesDownloaded             = 0;
@@ -1201,9 +1202,10 @@ public class DownloadService extends Service
 		    	}
 			    	
 		    	mErrorMessage = e.getMessage();
-		    	// Zeroing the size keeps a failed file out of the book size total that
-		    	// downloadBook adds up.
+		    	// Zeroing the size and duration keeps a failed file out of the book totals
+		    	// that downloadBook adds up.
 		    	mAudioFileSize = 0;
+		    	mAudioFileDuration = 0;
 		    	mLocalFileSize = 0;
 		    		    	
 		    	mFileDownloadFailureCount += 1;

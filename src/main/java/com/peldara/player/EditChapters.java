@@ -411,6 +411,7 @@ public class EditChapters extends ListActivity {
 	    					mChapterSequence += 1;
 
 	    					BookDb.updateNumberOfChapters (mBookId, mNumberOfChapters + 1);
+	    					updateChapterList();
 
 	    					// Bring up the activity to edit the chapter name
 	    					Intent editChapterIntent = new Intent (EditChapters.this, EditChapterName.class);

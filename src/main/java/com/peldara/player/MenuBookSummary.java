@@ -218,15 +218,18 @@ public class MenuBookSummary extends Activity
 					});
 				}								
 			}
-			catch (Exception ex)
+			catch (final Exception ex)
 			{
-				// Connection failures and a malformed URL end here as a toast. The activity stays
-				// open with no result set.
-				if (MenuBookSummary.this != null)
+				// Connection failures and a malformed URL end here as a toast, shown by the UI
+				// thread. The activity stays open with no result set.
+				runOnUiThread(new Runnable()
 				{
-					Toast toast = Toast.makeText(MenuBookSummary.this, "Error connecting to the internet - " + ex.getMessage(), Toast.LENGTH_LONG);
-					toast.show();
-				}
+					public void run()
+					{
+						Toast toast = Toast.makeText(MenuBookSummary.this, "Error connecting to the internet - " + ex.getMessage(), Toast.LENGTH_LONG);
+						toast.show();
+					}
+				});
 			}
 		}
 	};

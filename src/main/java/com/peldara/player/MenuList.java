@@ -338,6 +338,11 @@ public class MenuList extends Activity
 		{
 			try
 			{
+				// An answer that arrives after the screen is closed does nothing.
+				if (isFinishing())
+				{
+					return;
+				}
 				if (message.what != FINISH_LOADING_NEXT_PAGE && mProgressDialog != null)
 				{
 					mProgressDialog.dismiss();

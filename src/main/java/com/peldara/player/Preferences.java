@@ -1573,15 +1573,14 @@ public class Preferences extends PreferenceActivity {
                
                 // Update the show rate us dialog option and the last rate us dialog display date
                 sShowRateUsDialog = preferences.getBoolean(SHOW_RATE_US_DIALOG, true);
-                // When no date is stored, the in-memory time is set to now but not saved. Until
-                // resetRateUsDialogDisplayTime stores a date, every refresh restarts the five-day
-                // wait.
+                // When no date is stored, now is stored, so the five-day wait starts once and
+                // carries over into later processes.
                 final String lastRateUsDisplayDate = preferences.getString(LAST_RATE_US_DISPLAY_TIME, null);
                 if (lastRateUsDisplayDate != null) {
                     sLastRateUsDisplayTime.parse3339(lastRateUsDisplayDate);
                 }
                 else {
-                    sLastRateUsDisplayTime.setToNow();
+                    resetRateUsDialogDisplayTime(context);
                 }
                 
                 // Update the library view count for use in checking whether to display the rate us dialog

@@ -86,7 +86,7 @@ public abstract class AppHost {
   }
 
   /** A new process: every static field of the app's classes back to its first value. */
-  private static void restoreFreshStatics() throws Exception {
+  static void restoreFreshStatics() throws Exception {
     if (sFreshStatics.isEmpty()) {
       File classes = new File("target/classes/com/peldara/player");
       for (String name : classes.list()) {

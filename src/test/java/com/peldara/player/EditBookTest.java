@@ -162,7 +162,7 @@ public class EditBookTest extends AppHost {
     setText(split.findViewById(R.id.edit_split_chapter_position), "400");
     ((CheckBox) split.findViewById(R.id.renumber_after_split_checkbox)).setChecked(true);
     split.findViewById(R.id.confirm_split_button).performClick();
-    returnFrom(openNextStarted(), chapters, R.id.edit_chapter_done);
+    returnFrom(openNextStarted(), chapters, R.id.edit_chapter_cancel);
     assertEquals(Arrays.asList("1 Prologue 1000", "2 Part 2 400", "3 Part 3 600", "4 Part 4 1000"), chapters(bookId));
 
     assertFalse(contextMenuTitles(list, 3).contains("Combine With Next Chapter"));
@@ -172,6 +172,9 @@ public class EditBookTest extends AppHost {
     combine.findViewById(R.id.confirm_combine_button).performClick();
     assertEquals(Arrays.asList("1 Prologue 1000", "2 Part 2 1000", "3 Part 3 1000"), chapters(bookId));
     assertEquals(3, list.getCount());
+    Cursor book = BookDb.getBook(bookId);
+    assertEquals(3, book.getInt(book.getColumnIndex("number_of_chapters")));
+    book.close();
   }
 
   @Test

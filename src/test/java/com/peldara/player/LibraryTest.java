@@ -432,6 +432,15 @@ public class LibraryTest extends AppHost {
     assertNoError();
   }
 
+  @Test
+  public void rateUsWaitCarriesOverIntoANewProcess() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("library_view_count", 20).commit();
+    openLibrary();
+    advance(6L * 24 * 60 * 60 * 1000);
+    restoreFreshStatics();
+    assertTrue(openLibraryDialog() instanceof RateUsDialog);
+  }
+
   // ---- helpers ----
 
   private Library openLibrary() throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -94,6 +95,20 @@ public class StoreBrowseTest extends StoreHost {
         "Welcome to the store", "Free Books", "Coast Tales", "The Lighthouse Keeper", "Mara Quill")));
     View row = list.getChildAt(3);
     waitFor("the cover", () -> ((ImageView) row.findViewById(R.id.image_view)).getDrawable() instanceof BitmapDrawable);
+  }
+
+  @Test
+  public void leavingWhileTheNextPageLoadsIgnoresItsAnswer() throws Exception {
+    MenuList menuList = openMenu(null);
+    waitFor("the loading row", () -> list(menuList).getCount() == 5);
+    menuList.onBackPressed();
+    activities.get(activities.size() - 1).pause().stop().destroy();
+    waitFor("the request", () -> store.requests().contains("GET /menus/" + BuildOptions.getStartingMenuString() + ".xml?page=2"));
+    for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+      Thread.sleep(20);
+    }
+    idle();
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test

@@ -22,6 +22,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.peldara.bookplayerpro.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Adding store books to the library and downloading them: purchase check, DownloadService, DownloadManager, reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,21 @@ public class StoreDownloadTest extends StoreHost {
   }
 
   @Test
+  public void purchaseCheckWithTheStoreUnreachableShowsTheError() throws Exception {
+    logIn();
+    MenuList menuList = openMenu(null);
+    waitFor("the next page", () -> list(menuList).getCount() == 7);
+    click(menuList, "Storm Season");
+    Intent intent = shadowOf(app).getNextStartedActivity();
+    intent.putExtra("check_purchase_url", SITE + ":9/purchases/StormSeason");
+    Activity summary = open(MenuBookSummary.class, intent);
+    summary.findViewById(R.id.download_book_button).performClick();
+    waitFor("the message", () -> ShadowToast.getTextOfLatestToast() != null);
+    assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error connecting to the internet - "));
+    assertFalse(summary.isFinishing());
+  }
+
+  @Test
   public void downloadPutsEveryFileOnTheCardAndMarksTheBook() throws Exception {
     long id = addBook("LighthouseKeeper");
     DownloadService service = download(id);
@@ -142,6 +159,8 @@ public class StoreDownloadTest extends StoreHost {
     assertTrue(store.requests().toString(), store.requests().contains("GET " + PART1 + " Range: bytes=2999-"));
     assertEquals(1, service.getFileDownloadResumedCount());
     assertDownloaded("LighthouseKeeper", 2);
+    // The next book starts with no resumed file.
+    assertEquals(0, download(addBook("HarbourLights")).getFileDownloadResumedCount());
   }
 
   @Test
@@ -156,6 +175,8 @@ public class StoreDownloadTest extends StoreHost {
     assertEquals(1, service.getFileDownloadSuccessCount());
     assertEquals("Unexpected HTTP response code 500", service.getErrorMessage());
     assertFalse(BookDb.getAllFilesDownloaded(id));
+    // Only the file that arrived counts in the play time downloaded.
+    assertEquals(wavDurationMs(new FileInputStream("stubs/store/catalogue" + PART2)), service.getBookDuration());
   }
 
   private void setNetwork(NetworkInfo.State state) {
