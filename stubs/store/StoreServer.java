@@ -129,7 +129,7 @@ public class StoreServer implements HttpHandler {
 		mCuts.put(path, bytes);
 	}
 
-	/** For tests only: requests of the path wait until release is called for it (at most 10 seconds). */
+	/** For tests only: requests of the path (or of the path and query) wait until release is called for it (at most 10 seconds). */
 	public void hold(String path) {
 		mHolds.put(path, new CountDownLatch(1));
 	}
@@ -183,7 +183,8 @@ public class StoreServer implements HttpHandler {
 			mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
 					+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery())
 					+ (range == null ? "" : " Range: " + range));
-			CountDownLatch hold = mHolds.get(path);
+			String query = exchange.getRequestURI().getRawQuery();
+			CountDownLatch hold = mHolds.get(query == null || !mHolds.containsKey(path + "?" + query) ? path : path + "?" + query);
 			if (hold != null) {
 				hold.await(10, TimeUnit.SECONDS);
 			}

@@ -99,11 +99,14 @@ public class StoreBrowseTest extends StoreHost {
 
   @Test
   public void leavingWhileTheNextPageLoadsIgnoresItsAnswer() throws Exception {
+    String page2 = "/menus/" + BuildOptions.getStartingMenuString() + ".xml?page=2";
+    store.hold(page2);
     MenuList menuList = openMenu(null);
     waitFor("the loading row", () -> list(menuList).getCount() == 5);
     menuList.onBackPressed();
     activities.get(activities.size() - 1).pause().stop().destroy();
-    waitFor("the request", () -> store.requests().contains("GET /menus/" + BuildOptions.getStartingMenuString() + ".xml?page=2"));
+    waitFor("the request", () -> store.requests().contains("GET " + page2));
+    store.release(page2);
     for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
       Thread.sleep(20);
     }
