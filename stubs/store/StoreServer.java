@@ -183,8 +183,7 @@ public class StoreServer implements HttpHandler {
 			mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
 					+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery())
 					+ (range == null ? "" : " Range: " + range));
-			String query = exchange.getRequestURI().getRawQuery();
-			CountDownLatch hold = mHolds.get(query == null || !mHolds.containsKey(path + "?" + query) ? path : path + "?" + query);
+			CountDownLatch hold = mHolds.getOrDefault(path + "?" + exchange.getRequestURI().getRawQuery(), mHolds.get(path));
 			if (hold != null) {
 				hold.await(10, TimeUnit.SECONDS);
 			}
