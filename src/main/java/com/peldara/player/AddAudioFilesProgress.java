@@ -487,7 +487,7 @@ public class AddAudioFilesProgress extends Activity
      *************************************************************/
     private void cleanupAndFinish()
     {
-        // A book id of -1 means there is no book to edit, so the service is not stopped and only
+        // A book id of -1 means there is no book to edit, so the service is stopped and only
         // this screen closes.
         if (mState.getBookId() != -1L)
         {
@@ -507,6 +507,8 @@ public class AddAudioFilesProgress extends Activity
 	            startActivity( editBookIntent );
             }
         }
+        else
+        	stopService(new Intent(this, AddAudioFilesService.class));
        	
         finish();
     }
