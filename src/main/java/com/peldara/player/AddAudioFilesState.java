@@ -14,7 +14,7 @@ public class AddAudioFilesState
 	private List<String> mFilePathList = null;	// list of files selected by user on Add Audio Files screen
 	private List<Integer> mErrorList = new ArrayList<Integer>();	// files (as index into mFilePathList) that cannot be added for any reason
 	private boolean mFinished = false;			// true if all files have been processed
-	private boolean mCancelled = false;			// true if user hit Cancel button
+	private volatile boolean mCancelled = false;	// true if user hit Cancel button
 	private long mBookId = -1;					// m_id in AudioBooksTable
 	private int mTotalFileCount = 0;			// size(mFilePathList) if non-null
 	/**
@@ -372,7 +372,10 @@ public class AddAudioFilesState
 	 */
 	private void release()
 	{
-		mFilePathList.clear();
+		if (mFilePathList != null)
+		{
+			mFilePathList.clear();
+		}
 		mFilePathList = null;
 		mErrorList.clear();
 		mErrorList = null;
