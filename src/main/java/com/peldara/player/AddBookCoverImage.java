@@ -2,7 +2,6 @@ package com.peldara.player;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
@@ -429,8 +428,10 @@ public class AddBookCoverImage extends Activity
 				if (!mFile.isDirectory() && mFile.exists())
 				{
 					// set cover image only if decodeable as bitmap
-					Bitmap mBitmap = BitmapFactory.decodeFile(filePath);
-					if (mBitmap != null)
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(filePath, options);
+					if (options.outWidth > 0 && options.outHeight > 0)
 					{
 						// The screen closes only when the database update succeeds. Otherwise the
 						// user stays to pick another file.
