@@ -961,6 +961,7 @@ public class AddNewLocalBook extends Activity
 				Log.d(TAG, "displaySpinner defaulting to " + list.get(0));
 				editText.setText(list.get(0));
 			}
+			((ArrayAdapter<?>)spinner.getAdapter()).notifyDataSetChanged();
 		}
 		catch (Exception e)
 		{
