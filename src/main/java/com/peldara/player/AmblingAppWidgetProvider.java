@@ -138,10 +138,10 @@ public class AmblingAppWidgetProvider extends AppWidgetProvider {
 
 			// Display book cover image for widget background (if requested)
 			if (BuildOptions.showCoverImageOnWidget() &&
-					(bookPlayer != null) &&
-					bookPlayer.bookCoverImageHasChanged()) {
+					(bookPlayer != null)) {
 
-				if (BuildOptions.isDebugBuild())
+				boolean coverChanged = bookPlayer.bookCoverImageHasChanged();
+				if (BuildOptions.isDebugBuild() && coverChanged)
 					Log.v("WIDGET", "book cover image has changed");
 				Bitmap bookCoverImage = bookPlayer.getBookCoverImage();
 				if (bookCoverImage != null) {
