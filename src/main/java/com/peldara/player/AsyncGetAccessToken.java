@@ -33,9 +33,9 @@ public class AsyncGetAccessToken {
 					OAuthSupport.retrieveAccessToken(application, userName, password);
                 }
                 catch (Exception e) {
-                    errorMessageText = e.getMessage();
+                    errorMessageText = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
-                // obj is null when retrieval succeeded, otherwise the exception's message.
+                // obj is null when retrieval succeeded, otherwise the exception's message or description.
                 Message message = handler.obtainMessage(0, errorMessageText);
                 handler.sendMessage(message);
             }
