@@ -179,9 +179,13 @@ public class AudioFileDb extends Db {
                             + book_id, null, null, null, null);
             // The result of moveToFirst is not checked. When no file of this book holds sequence -
             // 1, getLong throws, the catch returns false, and no row has been updated yet.
-            audioCursor.moveToFirst();
-            long id = audioCursor.getLong(0);
-            audioCursor.close();
+            long id;
+            try {
+                audioCursor.moveToFirst();
+                id = audioCursor.getLong(0);
+            } finally {
+                audioCursor.close();
+            }
 
             // update the sequence of the audio we are replacing to the present
             // audio's sequence
@@ -225,9 +229,13 @@ public class AudioFileDb extends Db {
                             + book_id, null, null, null, null);
             // At the last file of a book no row holds sequence + 1, so getLong throws and the
             // method returns false with nothing changed.
-            audioCursor.moveToFirst();
-            long id = audioCursor.getLong(0);
-            audioCursor.close();
+            long id;
+            try {
+                audioCursor.moveToFirst();
+                id = audioCursor.getLong(0);
+            } finally {
+                audioCursor.close();
+            }
 
             // update the sequence of the audio we are replacing to the present
             // audio's sequence
