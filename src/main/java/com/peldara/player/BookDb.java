@@ -690,11 +690,11 @@ public class BookDb extends Db {
 				null
 			);			
 			// The series id must be read before the row is deleted, because afterwards nothing is
-			// left to read it from. If no row exists, reading column 0 throws and the method
-			// returns false. By then the audio files, chapters and history for that id have
-			// already been removed.
+			// left to read it from. If no row exists, the book is treated as outside any series
+			// and the method returns false. By then the audio files, chapters and history for
+			// that id have already been removed.
 			cursor.moveToFirst();
-			long seriesId = cursor.getLong(0);
+			long seriesId = cursor.isAfterLast() ? NO_SERIES_ID : cursor.getLong(0);
 			cursor.close();
 			// result becomes true only if a row was actually removed. The child tables have been
 			// cleared either way.
