@@ -544,10 +544,17 @@ public class BookHandler extends DefaultHandler
 
 			// Get the actual duration of the file
 			MediaPlayer mediaPlayer = new MediaPlayer();
-			mediaPlayer.setDataSource(mLocalFileName);
-			mediaPlayer.prepare();
-			int duration = mediaPlayer.getDuration();
-			mediaPlayer.release();
+			int duration;
+			try
+			{
+				mediaPlayer.setDataSource(mLocalFileName);
+				mediaPlayer.prepare();
+				duration = mediaPlayer.getDuration();
+			}
+			finally
+			{
+				mediaPlayer.release();
+			}
 			
 			// Adjust the duration of the chapters and
 			// overall file duration.
