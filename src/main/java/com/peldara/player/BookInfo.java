@@ -85,8 +85,8 @@ public class BookInfo {
 	// Completely loads a new book from the database and prepares it for playing.
 	// Returns true if it was able to load the book.
 	public boolean loadNewBook(long bookId) {
-		Cursor bookCursor;
-		Cursor audioFileCursor;
+		Cursor bookCursor = null;
+		Cursor audioFileCursor = null;
 		int index = 0;
 		int startPosition = 0;
 		boolean haveAddedNoMediaFile = false;
@@ -105,6 +105,7 @@ public class BookInfo {
 			// Exactly one book row is required. Otherwise nothing is loaded, because unloadBook
 			// already ran.
 			if (bookCursor.getCount() != 1) {
+				bookCursor.close();
 				return false;
 			}
 			// mBookId is set before any array is filled, so that bookIsDamaged, which calls
@@ -177,6 +178,7 @@ public class BookInfo {
 			if (BuildOptions.isDebugBuild() && (audioFileCursor.getCount() != mNumberOfAudioFiles)) {
 				Log.e(TAG, "loadNewBook found book audio file count " + mNumberOfAudioFiles
 						+ " does not match actual audio file count " + audioFileCursor.getCount());
+				audioFileCursor.close();
 				bookIsDamaged();
 				return false;
 			}
@@ -217,7 +219,7 @@ public class BookInfo {
 					Utility.createNoMediaFileAsPeerFile(audioFile);
 					haveAddedNoMediaFile = true;
 				}
-				mAudioFileSizes[index]= audioFileCursor.getInt(
+				mAudioFileSizes[index]= audioFileCursor.getLong(
 						audioFileCursor.getColumnIndex("file_size"));
 				if (BuildOptions.isDebugBuild()) {
 					Log.d(TAG, "  File size: " + mAudioFileSizes[index]);
@@ -255,6 +257,7 @@ public class BookInfo {
 			if (BuildOptions.isDebugBuild() && (bookCursor.getCount() != mNumberOfChapters)) {
 				Log.e(TAG, "loadNewBook found chapter count " + mNumberOfChapters
 						+ " does not match actual chapter count " + bookCursor.getCount());
+				bookCursor.close();
 				bookIsDamaged();
 				return false;
 			}
@@ -305,6 +308,12 @@ public class BookInfo {
 			bookCursor.close();
 		} catch (Exception e) {
 			// Truncated or otherwise damaged book
+			if ((audioFileCursor != null) && !audioFileCursor.isClosed()) {
+				audioFileCursor.close();
+			}
+			if ((bookCursor != null) && !bookCursor.isClosed()) {
+				bookCursor.close();
+			}
 			bookIsDamaged();
 			return false;
 		}
