@@ -305,6 +305,8 @@ public class BookPlayer extends Service
     				catch (Exception e)
     				{
     					// the audio file could not be opened, so mark the player as not playable
+    					Trace.log3(TAG, "mAudioFilePrepareTask failed: " + e);
+    					audioFileIsPlayable(true);
     					setNotActiveStatus(getString(R.string.not_playable));
     				}
      	    	}
