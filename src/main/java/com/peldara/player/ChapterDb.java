@@ -242,9 +242,13 @@ public class ChapterDb extends Db {
 	        Cursor cursor =  sDb.query(TABLE_NAME, new String[] {CHAPTER_ID}, SEQUENCE + "="+ 
 	                (sequence-1) + " and " + BOOK_ID + "=" + bookId, null, null, 
 	                null, null);
-	        cursor.moveToFirst();
-	        long otherChapterId = cursor.getLong(0);
-	        cursor.close();
+	        long otherChapterId;
+	        try {
+	            cursor.moveToFirst();
+	            otherChapterId = cursor.getLong(0);
+	        } finally {
+	            cursor.close();
+	        }
 	
 	        // Switch the sequence values
 	        ContentValues otherChapterValues = new ContentValues();
@@ -283,9 +287,13 @@ public class ChapterDb extends Db {
 	        Cursor cursor =  sDb.query(TABLE_NAME, new String[] {CHAPTER_ID}, SEQUENCE + "="+ 
 	                (sequence+1) + " and " + BOOK_ID + "=" + bookId, null, null, 
 	                null, null);
-	        cursor.moveToFirst();
-	        long otherChapterId = cursor.getLong(0);
-	        cursor.close();
+	        long otherChapterId;
+	        try {
+	            cursor.moveToFirst();
+	            otherChapterId = cursor.getLong(0);
+	        } finally {
+	            cursor.close();
+	        }
 	
 	        // Give the other chapter this chapter's sequence
 	        ContentValues otherChapterValues = new ContentValues();
