@@ -34,6 +34,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             createSeriesTable(db);
             createSeriesTableIndexes(db);
             createHistoryTable(db);
+            createHistoryTableIndexes(db);
             createBookmarkTable(db, false);
             createBookmarkTableIndexes(db);
             createFacebookTable(db);
