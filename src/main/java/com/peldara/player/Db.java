@@ -52,9 +52,10 @@ public class Db {
             if (BuildOptions.isDebugBuild()) {
                 Log.d(TAG, "Open count increased to " + sOpenCount);
             }
-            // Only the first caller initialises. Later callers only raise the count and share the
-            // existing sDb, and the application they pass is ignored.
-            if (sOpenCount <= 1) {
+            // Only the first caller, or a caller after a failed initialisation, initialises. Other
+            // callers only raise the count and share the existing sDb, and the application they
+            // pass is ignored.
+            if (sOpenCount <= 1 || sDb == null) {
                 // Actual initialisation should be done only when the first
                 // component requests opening of the database files
                 if (BuildOptions.isDebugBuild()) {
@@ -161,28 +162,38 @@ public class Db {
                         }
                     } else {
                         FileInputStream inputStream = new FileInputStream(previousDbFile);
-                        File myDbDirectory = new File(myDbFile.getParent());
-                        // The database directory may not exist yet on a fresh install, so it is
-                        // created before the copy.
-                        if (myDbDirectory.isDirectory() || myDbDirectory.mkdirs()) {
-                            myDbFile.createNewFile();
-                            FileOutputStream outputStream = new FileOutputStream(myDbFile);
-                            byte[] buffer = new byte[2048];
-                            int bytesRead = -1;
-                            // The file is copied unchanged, 2048 bytes at a time, until read
-                            // reports end of stream.
-                            while ((bytesRead = inputStream.read(buffer)) > 0) {
-                                outputStream.write(buffer, 0, bytesRead);
+                        try {
+                            File myDbDirectory = new File(myDbFile.getParent());
+                            // The database directory may not exist yet on a fresh install, so it is
+                            // created before the copy.
+                            if (myDbDirectory.isDirectory() || myDbDirectory.mkdirs()) {
+                                myDbFile.createNewFile();
+                                FileOutputStream outputStream = new FileOutputStream(myDbFile);
+                                boolean copied = false;
+                                try {
+                                    byte[] buffer = new byte[2048];
+                                    int bytesRead = -1;
+                                    // The file is copied unchanged, 2048 bytes at a time, until read
+                                    // reports end of stream.
+                                    while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                        outputStream.write(buffer, 0, bytesRead);
+                                    }
+                                    copied = true;
+                                } finally {
+                                    outputStream.close();
+                                    if (!copied) {
+                                        myDbFile.delete();
+                                    }
+                                }
+                                if (BuildOptions.isDebugBuild()) {
+                                    Log.i(TAG, "Successfully copied database from the previous edition");
+                                }
+                            } else {
+                                if (BuildOptions.isDebugBuild()) {
+                                    Log.e(TAG, "Could not create directory for my database");
+                                }
                             }
-                            inputStream.close();
-                            outputStream.close();
-                            if (BuildOptions.isDebugBuild()) {
-                                Log.i(TAG, "Successfully copied database from the previous edition");
-                            }
-                        } else {
-                            if (BuildOptions.isDebugBuild()) {
-                                Log.e(TAG, "Could not create directory for my database");
-                            }
+                        } finally {
                             inputStream.close();
                         }
                     }
