@@ -327,6 +327,8 @@ public class DownloadManager extends Activity
         {
           downloaderService.decrementDownloadManagerActiveCount(mDecrementDownloadManagerActiveCountValue);
         }
+
+        mDecrementDownloadManagerActiveCountValue = 0;
       }
     }
     catch (Exception e)
