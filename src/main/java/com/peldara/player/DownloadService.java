@@ -252,6 +252,8 @@ public class DownloadService extends Service
 	{
 		try
 		{
+			synchronized (mDownloadQueue)
+			{
 			final Iterator<DownloadQueueEntry> i = mDownloadQueue.iterator();
 			
 			while (i.hasNext())
@@ -262,6 +264,7 @@ public class DownloadService extends Service
 				{
 					return true;
 				}
+			}
 			}
 		}
 		catch (Exception e)
@@ -276,6 +279,8 @@ public class DownloadService extends Service
 	{
 		try
 		{
+			synchronized (mDownloadQueue)
+			{
 			final Iterator<DownloadQueueEntry> i = mDownloadQueue.iterator();
 			
 			while (i.hasNext())
@@ -287,6 +292,7 @@ public class DownloadService extends Service
 					queueEntry.setReloadBook(true);
 					return;
 				}
+			}
 			}
 		}
 		catch (Exception e)
@@ -384,7 +390,10 @@ public class DownloadService extends Service
 		        			Log.d(TAG, "Adding bookId " + bookId + " to the download queue, reload " + reloadBook);
 						}
 		        		
-		        		mDownloadQueue.add(new DownloadQueueEntry(bookId, reloadBook));
+		        		synchronized (mDownloadQueue)
+		        		{
+		        			mDownloadQueue.add(new DownloadQueueEntry(bookId, reloadBook));
+		        		}
 		        	}
 				}
 				
@@ -1562,6 +1571,8 @@ public class DownloadService extends Service
 			// Write a chunck of data to the local file, resume downloads to an existing file
 					    							    					
 			final FileOutputStream fos = new FileOutputStream(fileToWrite, mLocalFileSize > 0);
+			try
+			{
 					    	
 	    	final long resumeFileSize = mLocalFileSize;
 					    										    	
@@ -1594,6 +1605,11 @@ public class DownloadService extends Service
 		
 	    		if (bytesRead <= 0)
 	    		{
+	    			// Without a Content-Length, the end of the stream gives the file size.
+	    			if (mAudioFileSize < 0)
+	    			{
+	    				mAudioFileSize = mLocalFileSize;
+	    			}
 	    			break;
 	    		}
 		
@@ -1614,9 +1630,13 @@ public class DownloadService extends Service
 	    		Log.v(TAG, "Finished reading at " + mLocalFileSize + " of " + mAudioFileSize);
 	    	}
 	    			
+			}
+			finally
+			{
 	    	is.close();
 	    	fos.close();
 	    	connection.disconnect();
+			}
 		}
 		else
 		{
@@ -1803,7 +1823,11 @@ public class DownloadService extends Service
 				
 	    		while (mDownloadQueue.size() > 0)
 	    		{
-	    	        final DownloadQueueEntry downloadQueueEntry = mDownloadQueue.remove(0);
+	    	        final DownloadQueueEntry downloadQueueEntry;
+	    	        synchronized (mDownloadQueue)
+	    	        {
+	    	        	downloadQueueEntry = mDownloadQueue.remove(0);
+	    	        }
 	    	        
 		    		mBookId = downloadQueueEntry.getBookId();
 		    		mReloadBook = downloadQueueEntry.getReloadBook();
@@ -1847,7 +1871,10 @@ public class DownloadService extends Service
 							downloadQueueEntry.setReloadBook(true);
 						}							
 
-						mDownloadQueue.add(downloadQueueEntry);
+						synchronized (mDownloadQueue)
+						{
+							mDownloadQueue.add(downloadQueueEntry);
+						}
 						break;
 	        		}
 		        }
