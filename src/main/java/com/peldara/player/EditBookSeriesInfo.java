@@ -53,6 +53,10 @@ class EditBookSeriesInfo extends Activity
     */
    private long      mSeriesId                     = -1;
    /**
+    * The series the book had when loaded, -1 for none.
+    */
+   private long      mLoadedSeriesId               = -1;
+   /**
     * 0 means no sequence; saving never stores a negative value.
     */
    private int       mSeriesSequence               = 0;
@@ -320,6 +324,7 @@ class EditBookSeriesInfo extends Activity
             book_name                  = cursor.getString(cursor.getColumnIndex("book_name"));
             mAuthorName                = cursor.getString(cursor.getColumnIndex("author_name"));
             mSeriesId                  = cursor.getLong(cursor.getColumnIndex("series_id"));
+            mLoadedSeriesId            = mSeriesId;
             mSeriesSequence            = cursor.getInt(cursor.getColumnIndex("series_sequence"));
       
             mBookNameTextView.setText(book_name);
@@ -493,7 +498,7 @@ class EditBookSeriesInfo extends Activity
          String   series_name              = mSeriesNameEditText.getText().toString().trim();
          String   series_sequence_string   = mSeriesSequenceEditText.getText().toString().trim();
    
-         old_series_id = mSeriesId;
+         old_series_id = mLoadedSeriesId;
          
          // A blank series name removes the book from any series, and whatever is in the sequence
          // field is ignored.
