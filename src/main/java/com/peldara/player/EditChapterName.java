@@ -432,6 +432,7 @@ public class EditChapterName extends Activity {
                 // This follows the same size rule as initializeAndDisplaySpinner. The adapter and
                 // listener set there are kept; only the list contents and the field text change.
                 addToList(list, "", true); //Append the empty string
+                ((ArrayAdapter<?>) spinner.getAdapter()).notifyDataSetChanged();
                 
                 if (list.size() <= 1) {
                     spinner.setVisibility(View.GONE);
