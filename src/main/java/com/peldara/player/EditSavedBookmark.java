@@ -526,6 +526,11 @@ public class EditSavedBookmark extends Activity {
             mMediaRecorder.start();
         
         } catch (Exception ex) {
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            mBookmarkAudioFileName = null;
             Trap.display(173, ex);
         }
     }
@@ -537,7 +542,11 @@ public class EditSavedBookmark extends Activity {
     private void stopRecordingAudioBookmark() {
         try {
             // Stop comes before reset and release, as the recorder's state order requires.
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException ex) {
+                Log.w(TAG, "MediaRecorder stop failed", ex);
+            }
             
             // A recording now exists, so swap the Record button for the Play button
             mRecordAudioBookmarkButton.setVisibility(View.GONE);
@@ -607,7 +616,11 @@ public class EditSavedBookmark extends Activity {
                     mPlayAudioBookmarkButton.setVisibility(View.VISIBLE);
                     mPlayAudioBookmarkButton.setImageDrawable(mPlayStartDrawable);
                 }
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException ex) {
+                    Log.w(TAG, "MediaPlayer stop failed", ex);
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
@@ -802,6 +815,15 @@ public class EditSavedBookmark extends Activity {
                 mMediaPlayer = rotationConfigurationData.getMediaPlayer();
                 mMediaRecorder = rotationConfigurationData.getMediaRecorder();
                 rotationConfigurationData.release();
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
+                    mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
+                    mMediaPlayer.setOnErrorListener(mPlayOnErrorListener);
+                }
+                if (mMediaRecorder != null) {
+                    mMediaRecorder.setOnErrorListener(mRecordOnErrorListener);
+                    mMediaRecorder.setOnInfoListener(mOnInfoListener);
+                }
             }
             
 
