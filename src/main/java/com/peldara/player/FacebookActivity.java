@@ -153,8 +153,10 @@ public class FacebookActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Passes the login result to the Facebook SDK so that authorize can complete. mFacebook is set
-    // only when authorization was started, so this relies on that having happened first.
-    mFacebook.authorizeCallback(requestCode, resultCode, data);
+    // only when authorization was started in this instance, so a result arriving without it is skipped.
+    if (mFacebook != null) {
+      mFacebook.authorizeCallback(requestCode, resultCode, data);
+    }
     if (BuildOptions.isDebugBuild()) Log.d(TAG, "onActivityResult(): requestCode=" + requestCode + " resultCode=" + resultCode + " intent=" + data);
   }
 
