@@ -62,6 +62,7 @@ public class FacebookDb extends Db {
          Cursor c = null;
          c = sDb.query(true, TABLE_NAME, columns, selection, selectionArgs, groupby, having, sortBy, null);
          if (c != null) {
+            try {
             c.moveToFirst();
             int num = c.getCount();
             if (num > 0) {
@@ -76,7 +77,9 @@ public class FacebookDb extends Db {
                      c.getString(c.getColumnIndex(AUTHOR_NAME)),
                      c.getShort(c.getColumnIndex(CREATE_LINK)) == 1 ? true : false);
             }
-            c.deactivate();
+            } finally {
+               c.close();
+            }
             c = null;
          }
       } catch (Exception e) {
@@ -169,6 +172,7 @@ public class FacebookDb extends Db {
                        null);
 
          if (c != null) {
+            try {
 
             // If the count is already under the cap, the inner loop is skipped and the outer loop
             // only requeries and recounts once.
@@ -193,6 +197,9 @@ public class FacebookDb extends Db {
                // table decides whether another round is needed.
                nTotalRows = c.getCount();
             } while (nTotalRows >= FACEBOOK_LOG_MAX_PENDING_RECORDS);
+            } finally {
+               c.close();
+            }
             c = null;
          }
          return true;
