@@ -205,7 +205,7 @@ public class FacebookService extends Service {
         Log.d(TAG, "Received start id " + StartId + ": " + intent);
         
         //See if the caller has requested the service be stopped.
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = (intent != null) ? intent.getExtras() : null;
         // The stop_service extra comes from the notification's deleteIntent when the user clears
         // the notification.
         if (bundle != null) {
@@ -608,7 +608,7 @@ public class FacebookService extends Service {
                 intent.putExtra("info_message_1", (sFacebookPostInProgress) ? "Posting message to Facebook wall." : "Waiting for Internet connectivity in order to post most recent Facebook message");
             
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                contentIntent = PendingIntent.getActivity(this, 1, intent, 0);
+                contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             
             // Clearing the notification sends stop_service back to this service's onStart.
