@@ -1615,7 +1615,10 @@ public class Library extends ListActivity
 	                        bundle.putBoolean("reload_book", true);
 	                        m.setData(bundle);
 	
-	                        mHandler.sendMessage(m);
+	                        Handler handler = mHandler;
+	                        if (handler != null) {
+	                        	handler.sendMessage(m);
+	                        }
 						}
 					}
 				});
