@@ -393,15 +393,16 @@ public class LibraryItem
 						{
 							// This is a forced release() -- clear the call.
 							mReleaseIsWaitingForDownloadStatusCallback = false;
+							mDownloadStatusCallback = null;
 
 							// If this routine isn't waiting for the image load to finish, release the resources.
 							if (mReleaseIsWaitingForCoverImageCallback == false)
 							{
 								release();
-
-								// Return now, since the resources have been released.
-								return scheduleAnotherCheck;
 							}
+
+							// Return now, since the resources have been or will be released.
+							return scheduleAnotherCheck;
 						}
 						
 						// Save the current status info
