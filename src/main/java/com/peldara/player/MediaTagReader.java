@@ -195,17 +195,26 @@ implements MediaScannerConnection.MediaScannerConnectionClient {
 
 	/**
 	 * Override of OnScanCompletedListener.onScanCompleted()
-	 * Cancels the timeout and processes the scanned file while the
-	 * connection is still live.
+	 * Hands the result to the handler thread, where it cancels the timeout
+	 * and processes the scanned file while the connection is still live.
 	 */
 	@Override
-	public void onScanCompleted(String path, Uri uri) {
-		// A null connection means a timeout or release() has already finished this file, so a late
-		// callback is ignored.
-		if (mConnection != null) {
-			cancelTimeoutTask();
-			processScanCompleted(path, uri);
+	public void onScanCompleted(final String path, final Uri uri) {
+		final Handler handler = mHandler;
+		if (handler == null) {
+			return;
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				// A null connection means a timeout or release() has already finished this file, so a late
+				// callback is ignored.
+				if (mConnection != null) {
+					cancelTimeoutTask();
+					processScanCompleted(path, uri);
+				}
+			}
+		});
 	}
 
 	/**
@@ -497,10 +506,11 @@ implements MediaScannerConnection.MediaScannerConnectionClient {
 		HashMap<String, Object> tagList = new HashMap<String, Object>(mTagNames.length);
 		tagList.put(TAG_PATH, mappedPath);	
 		if (uri != null) {
+			Cursor c = null;
 			try {
 				Trace.log2(TAG, "processScanCompleted with uri " + uri);
 				ContentResolver resolver = mContext.getContentResolver();
-				Cursor c = resolver.query(
+				c = resolver.query(
 					uri,
 					null,
 					null,
@@ -523,7 +533,7 @@ implements MediaScannerConnection.MediaScannerConnectionClient {
 						}
 						
 						// If the title is the temp file name, use the original file name instead
-						if (TAG_SONG_TITLE.equals(mTagNames[i]) && value.equals(mTmpName)) {
+						if (TAG_SONG_TITLE.equals(mTagNames[i]) && value != null && value.equals(mTmpName)) {
 							File f = new File(mappedPath);
 							value = f.getName();
 							value = Utility.removeFileExtension(value);
@@ -549,10 +559,13 @@ implements MediaScannerConnection.MediaScannerConnectionClient {
 					}
 
 
-					c.close();
 				}
 			} catch (Exception e) {
 				Trap.display(359, e);
+			} finally {
+				if (c != null) {
+					c.close();
+				}
 			}
 		} else {
 			Trace.log2(TAG, "processScanCompleted NULL uri ");
