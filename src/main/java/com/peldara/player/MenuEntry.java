@@ -414,7 +414,7 @@ public void setImageUrl(String imageUrl)
 								ImageView imageView = mImageViewArray.remove(0);
 								
 								//  We have to ensure that we set the drawable, even if it is null
-								imageView.setImageDrawable(imageDrawable);
+								imageView.setImageDrawable(mImageDrawable);
 							}
 							
 							// This is set even after a failed load, so the image is not retried
