@@ -135,7 +135,7 @@ public class MenuListHandler extends DefaultHandler {
 				if (mMenuEntry == null) {
 					throw new SAXException("End " + localName +"is not inside a menu item");
 				}
-				mMenuEntry.setName(mStringBuffer.toString());
+				mMenuEntry.setName(value);
 			}
 			else if (localName.equalsIgnoreCase("author")) {
 				if (mMenuEntry == null) {
