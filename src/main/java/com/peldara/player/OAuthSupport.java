@@ -3,6 +3,7 @@ package com.peldara.player;
 import android.app.Application;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -98,14 +99,18 @@ public class OAuthSupport {
                 }
             }
             byte[] chunk = new byte[2048];
-            int length = inputStream.read(chunk);
-            if (length <= 0) {
-                throw new RuntimeException("Login did not return a response");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            int length;
+            while ((length = inputStream.read(chunk)) != -1) {
+                body.write(chunk, 0, length);
             }
             inputStream.close();
             connection.disconnect();
+            if (body.size() <= 0) {
+                throw new RuntimeException("Login did not return a response");
+            }
 
-            String buffer = new String(chunk, 0, length, "UTF-8");
+            String buffer = new String(body.toByteArray(), "UTF-8");
             int tokenHeaderStart = buffer.indexOf(TOKEN_HEADER);
             int tokenSecretStart = buffer.indexOf(TOKEN_SECRET_HEADER);
             if (tokenHeaderStart == -1 || tokenSecretStart == -1) {
