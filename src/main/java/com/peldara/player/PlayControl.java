@@ -1521,6 +1521,7 @@ public class PlayControl extends Activity {
         mJumpBackwardLongDrawable  		  = null;
         mControlButtonRowOne              = null;
         mSlidingDrawer                    = null;
+        mCurrentControlButtonTableHeight  = 0;
 
     }
 
