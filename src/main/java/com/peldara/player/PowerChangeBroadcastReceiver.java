@@ -46,7 +46,7 @@ class PowerChangeBroadcastReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context c, Intent intent) {
-		// A null intent or action is ignored; any other failure is swallowed without report.
+		// A null intent or action is ignored; any other failure is logged.
 		if (intent != null) {
 		try {
 			String action = intent.getAction();
@@ -81,6 +81,7 @@ class PowerChangeBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
 			}  catch (Exception e) {
+				Log.e(TAG, "onReceive failed", e);
 			}
 		}
 		}
