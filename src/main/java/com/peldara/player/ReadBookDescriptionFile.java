@@ -422,10 +422,11 @@ public class ReadBookDescriptionFile
 		String bookDescriptionFileName) throws RuntimeException
 	{
 		BookHandler bookHandler = null;
+		FileInputStream fileInputStream = null;
 		
 		try
 		{
-			FileInputStream fileInputStream = new FileInputStream(bookDescriptionFileName);
+			fileInputStream = new FileInputStream(bookDescriptionFileName);
 	
 			// Get a SAXParser from the SAXParserFactory.
 			
@@ -484,6 +485,20 @@ public class ReadBookDescriptionFile
 			
 			throw new RuntimeException(ex.getMessage());
 		}
+		finally
+		{
+			if (fileInputStream != null)
+			{
+				try
+				{
+					fileInputStream.close();
+				}
+				catch (IOException closeEx)
+				{
+					// Nothing more can be done here.
+				}
+			}
+		}
 	}
 
 	private void readBookDescriptionFromInternetAndRetryIfNeeded(
@@ -512,7 +527,8 @@ public class ReadBookDescriptionFile
 				{
 					// Retry if the data was empty.
 
-					if (((ex.getMessage().equals("At line 1, column 0: no element found")) ||
+					if ((ex.getMessage() != null) &&
+						((ex.getMessage().equals("At line 1, column 0: no element found")) ||
 						 (ex.getMessage().startsWith(UNEXPECTED_RESPONSE_MESSAGE)) == true) &&
 						(retryCount < READ_BOOK_ERROR_RETRY_COUNT))
 					{
@@ -528,6 +544,8 @@ public class ReadBookDescriptionFile
 					
 					if (doRetry == false)
 					{
+						mLastErrorMessage = "Error reading audiobook description file " + ex.getMessage();
+						
 						if (BuildOptions.isDebugBuild() == true)
 						{
 							Log.e(TAG, "Error reading audiobook description file " + ex.getMessage());
@@ -682,6 +700,33 @@ public class ReadBookDescriptionFile
 			{
 				bookHandler.release(true);
 				bookHandler = null;
+			}
+			
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException closeEx)
+				{
+					// Nothing more can be done here.
+				}
+			}
+			if (originalInputStream != null)
+			{
+				try
+				{
+					originalInputStream.close();
+				}
+				catch (IOException closeEx)
+				{
+					// Nothing more can be done here.
+				}
+			}
+			if (connection != null)
+			{
+				connection.disconnect();
 			}
 			
 			String exMessage = ex.getMessage();
