@@ -239,9 +239,11 @@ public class SavedBookmarkSelection extends ListActivity {  //Select a bookmark 
 			super.onDestroy();
 			// The adapter is released before its cursor is closed. Its own Font call is balanced
 			// before this activity's Font.release below.
-			mBookmarkAdapter.release();  //Release the bookmark adapter
+			if (mBookmarkAdapter != null)
+				mBookmarkAdapter.release();  //Release the bookmark adapter
 			mBookmarkAdapter = null;
-			mBookmarkCursor.close();
+			if (mBookmarkCursor != null)
+				mBookmarkCursor.close();
 			mBookmarkCursor = null;
 			
 			//Release font
