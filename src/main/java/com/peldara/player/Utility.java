@@ -509,8 +509,9 @@ public class Utility {
 				// The suffix is appended after the existing extension, so "ch1.mp3" becomes
 				// "ch1.mp3.ab", and dropping three characters restores the original name.
 				File newFileObject = new File( savedAbsolutePath + ".ab" );
-				file.renameTo( newFileObject );
-				jaggedDownAllan = newFileObject;
+				if ( file.renameTo( newFileObject ) ) {
+					jaggedDownAllan = newFileObject;
+				}
 			}
 		}
 		
@@ -652,12 +653,14 @@ public class Utility {
 				// Content-Length is -1 when the server does not send it, so such responses count
 				// as failures; the whole body must fit the announced length.
 				if ( contentLength > 0 ) {
-					InputStream inputStream = urlConnection.getInputStream();
+					InputStream inputStream = null;
 
 					byte[] buffer = new byte[contentLength];
 
 					int length;
 					int offset = 0;
+					try {
+					inputStream = urlConnection.getInputStream();
 					do {
 						int remainingLength = contentLength - offset;
 						
@@ -672,9 +675,13 @@ public class Utility {
 
 						offset += length;			
 					} while ( offset < contentLength );
-
-					inputStream.close();
-					urlConnection.disconnect();
+					}
+					finally {
+						if ( inputStream != null ) {
+							inputStream.close();
+						}
+						urlConnection.disconnect();
+					}
 
 					//decode only a complete download
 					if ( offset == contentLength ) {
@@ -849,8 +856,8 @@ public class Utility {
 		// 503 is returned only when no attempt gets a response. Any status the server does send,
 		// including an error status, ends the loop without a retry.
 		int responseCode = 503;
-	    HttpURLConnection	httpConnection;
-	    DataOutputStream	printout;
+	    HttpURLConnection	httpConnection = null;
+	    DataOutputStream	printout = null;
 
 	    // Up to 5 attempts; the counter is checked after each failure and stops after the fifth.
 	    int attemptCount = 0;
@@ -867,9 +874,9 @@ public class Utility {
 				
 				httpConnection.setRequestMethod( "POST" );
 			    httpConnection.setRequestProperty( "Content-Type", "text/xml" );
-			    // writeBytes sends one byte per char, so the char count of postInformation equals
-			    // the number of bytes sent and matches this header.
-			    httpConnection.setRequestProperty( "Content-Length", "" + Integer.toString( postInformation.length() ) );
+			    // The UTF-8 byte count of postInformation is the number of bytes sent and matches
+			    // this header.
+			    httpConnection.setRequestProperty( "Content-Length", "" + Integer.toString( postInformation.getBytes( "UTF-8" ).length ) );
 			    
 		        httpConnection.setRequestProperty( "Content-Language", "en-US" );
 				
@@ -884,7 +891,7 @@ public class Utility {
 				
 			    //this is the actual post
 			    printout = new DataOutputStream ( httpConnection.getOutputStream() );
-			    printout.writeBytes( postInformation );
+			    printout.write( postInformation.getBytes( "UTF-8" ) );
 			    printout.flush ();
 			    printout.close ();
 				
@@ -895,6 +902,21 @@ public class Utility {
 			catch( Exception e ) {
 				if  ( BuildOptions.isDebugBuild() ) {
 					Log.e( TAG, e.getMessage() );
+				}
+			
+				if ( printout != null ) {
+					try {
+						printout.close();
+					}
+					catch( Exception closeException ) {
+						//the stream is abandoned either way
+					}
+					printout = null;
+				}
+				
+				if ( httpConnection != null ) {
+					httpConnection.disconnect();
+					httpConnection = null;
 				}
 			
 				if ( ++attemptCount > 4 ) {
@@ -1064,7 +1086,7 @@ public class Utility {
 				dateString = timeToConvert.format("%b %d %a");
 			}
 			else {
-				dateString = timeToConvert.format("%b %d, %G %a");
+				dateString = timeToConvert.format("%b %d, %Y %a");
 			}
 
 			//include the time, formatted to the locale
@@ -1212,6 +1234,7 @@ public class Utility {
 			
 			// Opening without append truncates any earlier log.
 			mLogOutputStream = new FileOutputStream( logFile, false );
+			try {
 
 			//header
 			String stringBuffer = "---Response Body Start---\r\n";
@@ -1232,7 +1255,10 @@ public class Utility {
 			stringBuffer = "\r\n---Response Body End---\r\n\r\n";
 			mLogOutputStream.write( stringBuffer.getBytes() );
 
-			mLogOutputStream.close();
+			}
+			finally {
+				mLogOutputStream.close();
+			}
 		}
 		catch( Exception e ) {
 			Trap.display( 926, e );
