@@ -71,6 +71,8 @@ public class WriteLocalBookDescriptionFile
 	 */
 	private boolean writeXmlFile(long aBookId)
 	{
+		Cursor bookRecord = null;
+		OutputStreamWriter bookDescriptionWriter = null;
 		try
 		{
 
@@ -83,7 +85,7 @@ public class WriteLocalBookDescriptionFile
 			}
 
 			// Get the book record.
-			Cursor bookRecord = BookDb.getBook(aBookId);
+			bookRecord = BookDb.getBook(aBookId);
 
 			// Only generate a book description file if there is a book record
 			if (bookRecord.isAfterLast())
@@ -112,7 +114,7 @@ public class WriteLocalBookDescriptionFile
 			FileOutputStream bookDescriptionStream = new FileOutputStream(bookDescriptionFile);
 			BufferedOutputStream bufferedBookDescriptionStream = new BufferedOutputStream(bookDescriptionStream);
 			// The "utf8" charset must match the encoding named in XML_DECLARATION.
-			OutputStreamWriter bookDescriptionWriter = new OutputStreamWriter(bufferedBookDescriptionStream, "utf8");
+			bookDescriptionWriter = new OutputStreamWriter(bufferedBookDescriptionStream, "utf8");
 
 			// Write the XML declaration into the book description file  "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 			bookDescriptionWriter.write(XML_DECLARATION);
@@ -362,6 +364,14 @@ public class WriteLocalBookDescriptionFile
 
 			try
 			{
+				if (bookRecord != null)
+				{
+					bookRecord.close();
+				}
+				if (bookDescriptionWriter != null)
+				{
+					bookDescriptionWriter.close();
+				}
 				return false;
 			}
 			catch (Exception e)
