@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -445,8 +444,10 @@ public class AddAudioFilesService extends Service {
 			// becomes a possible cover instead of an error.
 			if (mDuration == 0) {
 				if (!mFile.isDirectory() && mFile.exists()) {
-					Bitmap bitmap = BitmapFactory.decodeFile(mFilePath);
-					if (bitmap != null) {
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(mFilePath, options);
+					if (options.outWidth > 0 && options.outHeight > 0) {
 						if (!sState.getHasBookCoverImage()) {
 							setBookCoverImage(mFilePath);
 						}
