@@ -40,6 +40,8 @@ public class EditSeriesInfo extends Activity {
   private String mAuthorName = null;
   private String mParentSeriesName = null;
   private long mParentSeriesId = -1;
+  // The parent the series had when loaded, -1 for none.
+  private long mLoadedParentSeriesId = -1;
   private int mParentSeriesSequence = 0;
 
   ArrayList<String> mSeriesSequenceList = new ArrayList<String>();
@@ -150,6 +152,7 @@ public class EditSeriesInfo extends Activity {
         mSeriesName = cursor.getString(cursor.getColumnIndex("series_name"));
         mAuthorName = cursor.getString(cursor.getColumnIndex("author_name"));
         mParentSeriesId = cursor.getLong(cursor.getColumnIndex("parent_series_id"));
+        mLoadedParentSeriesId = mParentSeriesId;
         mParentSeriesSequence = cursor.getInt(cursor.getColumnIndex("parent_series_sequence"));
 
         mSeriesNameTextView.setText(mSeriesName);
@@ -289,7 +292,7 @@ public class EditSeriesInfo extends Activity {
       String parentSeriesName =  mParentSeriesNameEditText.getText().toString().trim();
       String parentSeriesSequenceString =  mParentSeriesSequenceEditText.getText().toString().trim();
 
-      long oldParentSeriesId = mParentSeriesId;
+      long oldParentSeriesId = mLoadedParentSeriesId;
 
       // If the new parent series name is empty then add the series at the top level.
       // Otherwise, if it's not empty then verify that the series sequence is a valid number.
