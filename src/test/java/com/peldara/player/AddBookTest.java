@@ -248,6 +248,14 @@ public class AddBookTest extends AppHost {
     assertFalse(newBook.isFinishing());
   }
 
+  @Test
+  public void aStartOfTheServiceWithNoFilesChosenStopsItWithoutAnError() throws Exception {
+    // As after the app's process was ended: the service starts again, but no list of files is in hand.
+    app.startService(new Intent(app, AddAudioFilesService.class));
+    runStartedServices();
+    assertTrue(shadowOf(service(AddAudioFilesService.class)).isStoppedBySelf());
+  }
+
   // ---- helpers
 
   private void askForChapterNames() {
