@@ -27,7 +27,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -284,6 +286,30 @@ public class BookmarksTest extends AppHost {
     assertEquals(R.drawable.bookmark_play, shadowOf(playNote.getDrawable()).getCreatedFromResId());
     click(edit, R.id.save_bookmark);
     assertEquals("[75000 null null " + note + "]", storedBookmarks().toString());
+  }
+
+  @Test
+  public void aVoiceNotePlaysToItsEndWhenTheScreenTurns() throws Exception {
+    voiceNote(75000);
+    openPlayer();
+    click(player, R.id.save_bookmark);
+    EditSavedBookmark edit = (EditSavedBookmark) fromPlayer();
+    edit.findViewById(R.id.play_audio_bookmark_button).performClick();
+    edit = (EditSavedBookmark) activities.get(activities.size() - 1).recreate().get(); // the screen turned
+    advance(2000);
+    ImageButton playNote = (ImageButton) edit.findViewById(R.id.play_audio_bookmark_button);
+    assertEquals(View.VISIBLE, playNote.getVisibility());
+    assertEquals(R.drawable.bookmark_play, shadowOf(playNote.getDrawable()).getCreatedFromResId());
+  }
+
+  @Test
+  public void theBookmarkListWithNoBookInThePlayerClosesWithoutAnError() throws Exception {
+    // As when Android brings the list back after the app's process was ended.
+    ActivityController<SavedBookmarkSelection> list =
+        Robolectric.buildActivity(SavedBookmarkSelection.class, new Intent(app, SavedBookmarkSelection.class)).create();
+    assertTrue(list.get().isFinishing());
+    // A screen that finishes in onCreate goes straight to onDestroy.
+    list.destroy();
   }
 
   @Test
