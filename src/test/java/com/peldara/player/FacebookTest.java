@@ -110,6 +110,14 @@ public class FacebookTest extends AppHost {
     assertEquals(Preferences.FACEBOOK_POST_BOOK, Preferences.getFacebookPostFinishType());
   }
 
+  @Test
+  public void aLoginAnswerThatReachesTheTurnedScreenIsTakenWithoutACrash() throws Exception {
+    turnOnFacebookSetting();
+    FacebookActivity prompt = (FacebookActivity) activities.get(activities.size() - 1).recreate().get(); // the screen turned
+    shadowOf(prompt).callOnActivityResult(32665, Activity.RESULT_CANCELED, null);
+    assertFalse(prompt.isFinishing());
+  }
+
   /** The user turns Facebook on in the settings, opened from the Library's menu. */
   private FacebookActivity turnOnFacebookSetting() throws Exception {
     Library library = open(Library.class, new Intent(app, Library.class));
