@@ -109,6 +109,18 @@ public class LibraryTest extends AppHost {
   }
 
   @Test
+  public void aBookLastPlayedAtTheEndOfAnOlderYearShowsThatYear() throws Exception {
+    long emma = LibraryBooks.localBook(app, "Emma", "Jane Austen", null, 1000);
+    Db.openDatabase(app);
+    // 30 December 2024 falls in the first week of 2025.
+    Db.sDb.execSQL("update books set last_play_datetime = ? where _id = ?", new Object[] {"2024-12-30T12:00:00.000Z", emma});
+    Db.closeDatabase();
+    String texts = visibleTexts(row(openLibrary(), "Emma")).toString();
+    assertTrue(texts, texts.contains("Dec 30, 2024 Mon"));
+    assertNoError();
+  }
+
+  @Test
   public void seriesTreeIsEnteredAndClimbed() throws Exception {
     LibraryBooks.localBook(app, "Emma", "Jane Austen", null, 1000);
     long foundation = LibraryBooks.localBook(app, "Foundation", "Asimov", null, 1000);
