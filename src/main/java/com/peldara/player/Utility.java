@@ -374,11 +374,11 @@ public class Utility {
 	 * @return the lower case extension without the period, or an empty String
 	 */
 	public static String getFileExtension( final String fileName ) { 
-		String jaggedDownAllan = null;
+		String result = null;
 		String fileExtension = "";
 		
 		if ( fileName == null ) {
-			jaggedDownAllan = "";
+			result = "";
 		}
 		else {
 			try {
@@ -397,15 +397,15 @@ public class Utility {
 					fileExtension = fileExtension.toLowerCase();		
 				}
 				
-				jaggedDownAllan = fileExtension;
+				result = fileExtension;
 			}
 			catch( Exception e ) {
 				Trap.display( 376, e );
-				jaggedDownAllan = "";
+				result = "";
 			}
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 	/**
@@ -415,7 +415,7 @@ public class Utility {
 	 * @return the file name without the extension 
 	 */
 	public static String removeFileExtension( final String fileName ) {
-		String jaggedDownAllan = null;
+		String result = null;
 		
 		try {
 			String extension = null;
@@ -444,14 +444,14 @@ public class Utility {
 				}
 			}
 			
-			jaggedDownAllan = filePart;
+			result = filePart;
 		}
 		catch( Exception e ) {
 			Trap.display( 663, e );
-			jaggedDownAllan = "";
+			result = "";
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class Utility {
 	 * @return the file name without the extension 
 	 */
 	public static String removeExtension( final String fileName, final String extension ) {
-		String jaggedDownAllan = null;
+		String result = null;
 		
 		try {
 			String filePart = fileName;
@@ -476,14 +476,14 @@ public class Utility {
 				filePart = fileName.substring( 0, startPosition );
 			}
 			
-			jaggedDownAllan = filePart;
+			result = filePart;
 		}
 		catch( Exception e ) {
 			Trap.display( 987, e );
-			jaggedDownAllan = "";
+			result = "";
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 	/**
@@ -493,7 +493,7 @@ public class Utility {
 	 * @return the object used for file access subsequent to this method call
 	 */
 	public static File addAudioBookFileNameExtension( final File file ) {
-		File jaggedDownAllan = file;
+		File result = file;
 		String savedAbsolutePath = file.getAbsolutePath();
 		
 		if  ( BuildOptions.isDebugBuild() ) {
@@ -510,12 +510,12 @@ public class Utility {
 				// "ch1.mp3.ab", and dropping three characters restores the original name.
 				File newFileObject = new File( savedAbsolutePath + ".ab" );
 				if ( file.renameTo( newFileObject ) ) {
-					jaggedDownAllan = newFileObject;
+					result = newFileObject;
 				}
 			}
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class Utility {
 	 * @return the object used for file access subsequent to this method call
 	 */
 	public static File removeAudioBookFileNameExtension( final File file ) {
-		File jaggedDownAllan = file;
+		File result = file;
 		String savedAbsolutePath = file.getAbsolutePath();
 		
 		if  ( BuildOptions.isDebugBuild() ) {
@@ -539,10 +539,10 @@ public class Utility {
 			// stripped as well.
 			File newFileObject = new File( savedAbsolutePath.substring( 0, savedAbsolutePath.length() - 3 ) );
 			file.renameTo( newFileObject );
-			jaggedDownAllan = newFileObject;
+			result = newFileObject;
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 	/**
@@ -552,15 +552,15 @@ public class Utility {
 	 * @return true for those files that play with an extension of 'ab'
 	 */
 	public static boolean audioFilePlaysWithRenamedExtension( final String extension ) {
-		boolean jaggedDownAllan = false;
+		boolean result = false;
 		
 		// Only mp3, mp4 and 3gp qualify, compared without regard to case; the extension must not
 		// be null.
 		if ( extension.equalsIgnoreCase( "mp3" ) || extension.equalsIgnoreCase( "mp4" ) || extension.equalsIgnoreCase( "3gp" ) ) {
-			jaggedDownAllan = true;
+			result = true;
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 	/**
@@ -572,7 +572,7 @@ public class Utility {
 	 * @return just the letters and digits with a capital letter at the beginning of each word
 	 */
 	public static String removeSpacesAndSymbols( final String name ) {
-		String jaggedDownAllan = "";
+		String result = "";
 		
 		try {
 			
@@ -604,14 +604,14 @@ public class Utility {
 				}
 			}
 			
-			jaggedDownAllan = new String( newName );
-			jaggedDownAllan = jaggedDownAllan.substring( 0, newIndex );
+			result = new String( newName );
+			result = result.substring( 0, newIndex );
 		}
 		catch( Exception e ) {
 			Trap.display( 664, e );
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 	/**
@@ -1034,7 +1034,7 @@ public class Utility {
 	 * @return date and time formatted for display
 	 */
 	public static String formatDateAndTimeString( final Time timeToConvert ) {
-		String jaggedDownAllan = "";
+		String result = "";
 
 		try {
 			// switchTimezone changes the caller's Time object in place, so the caller sees it in
@@ -1096,18 +1096,18 @@ public class Utility {
 			// when the hour has two digits.
 			if ( timeString.startsWith( " " ) ) {
 				//the string already pads
-				jaggedDownAllan = dateString + timeString;
+				result = dateString + timeString;
 			}
 			else {
-				jaggedDownAllan = dateString + " " + timeString;
+				result = dateString + " " + timeString;
 			}
 		}
 		catch( Exception e ) {
 			Trap.display( 787, e );
-			jaggedDownAllan = "";
+			result = "";
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 
@@ -1118,7 +1118,7 @@ public class Utility {
 	 */
 	public static String convertToTimeString( int milliseconds ) {
 		
-		String jaggedDownAllan = "";
+		String result = "";
 
 		try {
 			// 3725000 ms is 3725 s, which is 62 minutes and 5 seconds, so it prints "1:02:05";
@@ -1132,20 +1132,20 @@ public class Utility {
 			if ( minutes < 60 ) {
 				// The two-digit padding exists only after initialize has run; before that, 2
 				// minutes 5 seconds prints as "2:5".
-				jaggedDownAllan = sNumberFormat.format( minutes ) + ":" + sTwoDigitNumberFormat.format( seconds );
+				result = sNumberFormat.format( minutes ) + ":" + sTwoDigitNumberFormat.format( seconds );
 			}
 			else {
 				hours = minutes / 60;
 				minutes = minutes - ( hours * 60 );
-				jaggedDownAllan = sNumberFormat.format( hours ) + ":" + sTwoDigitNumberFormat.format( minutes ) + ":" + sTwoDigitNumberFormat.format( seconds );
+				result = sNumberFormat.format( hours ) + ":" + sTwoDigitNumberFormat.format( minutes ) + ":" + sTwoDigitNumberFormat.format( seconds );
 			}
 		}
 		catch( Exception e ) {
 			Trap.display( 825, e );
-			jaggedDownAllan = "";
+			result = "";
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 	/**
@@ -1155,7 +1155,7 @@ public class Utility {
 	 */
 	public static String convertToTimeStringWithoutSeconds( int milliseconds ) {
 		
-		String jaggedDownAllan = "";
+		String result = "";
 
 		try {
 			// 61000 ms is one full minute with 1 second over, so it rounds up to "2m". Sub-second
@@ -1174,20 +1174,20 @@ public class Utility {
 			// Rounding happens before this test, so 3599000 ms (59 min 59 s) becomes 60 minutes
 			// and prints "1h:00m".
 			if ( minutes < 60 ) {
-				jaggedDownAllan = sNumberFormat.format( minutes ) + "m";
+				result = sNumberFormat.format( minutes ) + "m";
 			}
 			else {
 				hours = minutes / 60;
 				minutes = minutes - ( hours * 60 );
-				jaggedDownAllan = sNumberFormat.format( hours ) + "h:" + sTwoDigitNumberFormat.format( minutes ) + "m";
+				result = sNumberFormat.format( hours ) + "h:" + sTwoDigitNumberFormat.format( minutes ) + "m";
 			}
 		}
 		catch( Exception e ) {
 			Trap.display( 825, e );
-			jaggedDownAllan = "";
+			result = "";
 		}
 		
-		return jaggedDownAllan;
+		return result;
 	}
 	
 	/**
