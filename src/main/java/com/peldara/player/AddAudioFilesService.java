@@ -285,14 +285,13 @@ public class AddAudioFilesService extends Service {
     				if (chapterFillModeIsUnknown) {
     					getNextChapterHeading();
     				} else {
-    					// Fill modes: 1 manual, 2 blank, 3 file name, 4 ID3 tag
-    					if (sState.getFillMode() == 1) {
+    					if (sState.getFillMode() == Preferences.FILL_MODE_MANUAL) {
     						addAudioFileAndChapter(extras.getString("chapter_title"));    						
-    					} else if (sState.getFillMode() == 2) {
+    					} else if (sState.getFillMode() == Preferences.FILL_MODE_AUTO_BLANK_TITLE) {
     						addAudioFileAndChapter(null);
-    					} else if (sState.getFillMode() == 3) {
+    					} else if (sState.getFillMode() == Preferences.FILL_MODE_AUTO_FILE_NAME) {
     							addAudioFileAndChapter(mFileName);
-    					} else if (sState.getFillMode() == 4) {
+    					} else if (sState.getFillMode() == Preferences.FILL_MODE_AUTO_ID3_TAG) {
     						// Reuses the tag result of the file scanned before the pause.
     						String id3Title = mMediaTagReaderResult.getSongTitle(mFilePath);
     						if (id3Title.equals(ID3_UNKNOWN)) {
@@ -544,7 +543,7 @@ public class AddAudioFilesService extends Service {
 				
 				switch (sState.getFillMode()) {
 				
-				case 1: // manual
+				case Preferences.FILL_MODE_MANUAL:
 					if (mNextChapterHeading == null) {
 						getNextChapterHeading();
 					}
@@ -584,17 +583,17 @@ public class AddAudioFilesService extends Service {
 		    		startActivity(newChapterActivity);
 					break;
 				
-				case 2: // blank
+				case Preferences.FILL_MODE_AUTO_BLANK_TITLE:
 					addAudioFileAndChapter(null);
 					result = true;
 					Trace.log2(TAG, "finishAddingSelectedFile adding another chapter AUTO_BLANK");
 					break;
-				case 3: // file name
+				case Preferences.FILL_MODE_AUTO_FILE_NAME:
 					addAudioFileAndChapter(mFileName);
 					result = true;
 					Trace.log2(TAG, "finishAddingSelectedFile adding another chapter AUTO_FILE_NAME");
 					break;
-				case 4: // ID3 tag
+				case Preferences.FILL_MODE_AUTO_ID3_TAG:
 					String id3Tag = mMediaTagReaderResult.getSongTitle(mFilePath);
 					if (id3Tag.equals(ID3_UNKNOWN)) {
 						addAudioFileAndChapter(null);

@@ -106,24 +106,24 @@ public class AddNewLocalBook extends Activity
 				{
 					chapterHeading = null;
 				}
-				// Fill modes: 1 takes the typed title, 2 leaves the title null, 3 uses the file
-				// name, 4 uses the ID3 song title. Any other mode also leaves it null. Without a
+				// Manual mode takes the typed title, blank titles leave it null, and the file name
+				// and ID3 modes use those. Any other mode also leaves it null. Without a
 				// shared state the typed title is used.
 				AddAudioFilesState state = AddAudioFilesService.getState();
 				if (state != null)
 				{
-					if (state.getFillMode() == 1)
+					if (state.getFillMode() == Preferences.FILL_MODE_MANUAL)
 					{
 						chapterTitle = mChapterTitleEditText.getText().toString().trim();
 					}
-					else if (state.getFillMode() == 2)
+					else if (state.getFillMode() == Preferences.FILL_MODE_AUTO_BLANK_TITLE)
 					{
 					}
-					else if (state.getFillMode() == 3)
+					else if (state.getFillMode() == Preferences.FILL_MODE_AUTO_FILE_NAME)
 					{
 						chapterTitle = mFileName;
 					}
-					else if (state.getFillMode() == 4)
+					else if (state.getFillMode() == Preferences.FILL_MODE_AUTO_ID3_TAG)
 					{
 						chapterTitle = mId3TagSongTitle;
 					}
@@ -201,9 +201,9 @@ public class AddNewLocalBook extends Activity
 						Intent queAudioFileUpdateString = new Intent(AddNewLocalBook.this, 
 								AddAudioFilesService.class);
 						queAudioFileUpdateString.putExtra("book_id", bookId);
-						// In manual mode (1) the heading is not forwarded. Other modes pass it
+						// In manual mode the heading is not forwarded. Other modes pass it
 						// along with the book id and duration.
-						if (state.getFillMode() != 1)
+						if (state.getFillMode() != Preferences.FILL_MODE_MANUAL)
 						{
 							queAudioFileUpdateString.putExtra("chapter_heading", chapterHeading);
 						}
@@ -439,9 +439,9 @@ public class AddNewLocalBook extends Activity
 			AddAudioFilesState state = AddAudioFilesService.getState();
 			if (state != null)
 			{
-				// Outside manual mode (1) the chapter fields are hidden. onResume sets their
+				// Outside manual mode the chapter fields are hidden. onResume sets their
 				// visibility again afterwards.
-				if (state.getFillMode() != 1)
+				if (state.getFillMode() != Preferences.FILL_MODE_MANUAL)
 				{
 					mChapterHeadingSpinner.setVisibility(View.GONE);
 					mChapterHeadingEditText.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public class AddNewLocalBook extends Activity
 				// after onCreate, this visibility setting wins over setId3TagData's.
 				state.setFillMode(Preferences.defaultChapterNameFillMode());
 
-				if (state.getFillMode() != 1)
+				if (state.getFillMode() != Preferences.FILL_MODE_MANUAL)
 				{
 					mChapterHeadingSpinner.setVisibility(View.GONE);
 					mChapterHeadingEditText.setVisibility(View.GONE);
@@ -584,22 +584,22 @@ public class AddNewLocalBook extends Activity
 				}
 				switch(state.getFillMode())
 				{
-					case 1:
+					case Preferences.FILL_MODE_MANUAL:
 						{
 							mChapterEntryMode.setText("Mode: Manually enter chapter names");
 							break;
 						}
-					case 2:
+					case Preferences.FILL_MODE_AUTO_BLANK_TITLE:
 						{
 							mChapterEntryMode.setText("Mode: Auto number chapters");
 							break;
 						}
-					case 3:
+					case Preferences.FILL_MODE_AUTO_FILE_NAME:
 						{
 							mChapterEntryMode.setText("Mode: Auto number chapters and use file name");
 							break;
 						}
-					case 4:
+					case Preferences.FILL_MODE_AUTO_ID3_TAG:
 						{
 							mChapterEntryMode.setText("Mode: Auto number chapters and use ID3 tag names");
 							break;

@@ -587,7 +587,7 @@ public class EditChapterName extends Activity {
                 // the default RESULT_CANCELED. The same rule holds for the other two auto-fill
                 // listeners.
                 if (state != null) {
-                    state.setFillMode(2); //Fill with blank chapter titles
+                    state.setFillMode(Preferences.FILL_MODE_AUTO_BLANK_TITLE); //Fill with blank chapter titles
                     Intent intent = new Intent(EditChapterName.this, AddAudioFilesService.class);
                     intent.putExtra("chapter_heading", getChapterHeading());
                     intent.putExtra("duration", mDuration);
@@ -617,7 +617,7 @@ public class EditChapterName extends Activity {
                 //Then finish this view.
                 AddAudioFilesState state = AddAudioFilesService.getState();
                 if (state != null) {
-                    state.setFillMode(3); //Fill with chapter titles based on file names
+                    state.setFillMode(Preferences.FILL_MODE_AUTO_FILE_NAME); //Fill with chapter titles based on file names
                     Intent intent = new Intent(EditChapterName.this, AddAudioFilesService.class);
                     intent.putExtra("chapter_heading", getChapterHeading());
                     intent.putExtra("duration", mDuration);
@@ -647,7 +647,7 @@ public class EditChapterName extends Activity {
                 //Then finish this view.
                 AddAudioFilesState state = AddAudioFilesService.getState();
                 if (state != null) {
-                    state.setFillMode(4); //Fill with chapter titles based on ID3 tags
+                    state.setFillMode(Preferences.FILL_MODE_AUTO_ID3_TAG); //Fill with chapter titles based on ID3 tags
                     Intent intent = new Intent(EditChapterName.this, AddAudioFilesService.class);
                     intent.putExtra("chapter_heading", getChapterHeading());
                     intent.putExtra("duration", mDuration);
