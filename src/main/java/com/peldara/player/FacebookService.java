@@ -446,31 +446,31 @@ public class FacebookService extends Service {
                                 
                                 String message;
                                 switch(facebookRecord.mAction) {
-                                case 1:
+                                case FacebookDb.ACTION_BOOK_DOWNLOAD:
                                     //Book downloaded
                                     message = "Downloaded the audio book " + bookDescription;
                                     FlurryAgent.onEvent("Facebook Book Download", null);
                                     break;
                         
-                                case 2:
+                                case FacebookDb.ACTION_BOOK_START:
                                     //Book started
                                     message = "Started listening to the audio book " + bookDescription;
                                     FlurryAgent.onEvent("Facebook Book Start", null);
                                     break;
                             
-                                case 3:
+                                case FacebookDb.ACTION_BOOK_FINISH:
                                     //Book finished
                                     message = "Finished listening to the audio book " + bookDescription;
                                     FlurryAgent.onEvent("Facebook Book Finish", null);
                                     break;
                     
-                                case 4:
+                                case FacebookDb.ACTION_CHAPTER_START:
                                     //Chapter started
                                     message = "Started listening to the audio book " + bookDescription + " - " + facebookRecord.mChapterName;
                                     FlurryAgent.onEvent("Facebook Chapter Start", null);
                                     break;
                         
-                                case 5:
+                                case FacebookDb.ACTION_CHAPTER_FINISH:
                                     //Chapter finished
                                     message = "Finished listening to the audio book " + bookDescription + " - " + facebookRecord.mChapterName;
                                     FlurryAgent.onEvent("Facebook Chapter Finish", null);
