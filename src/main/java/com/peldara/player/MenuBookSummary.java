@@ -246,17 +246,17 @@ public class MenuBookSummary extends Activity
 			
 			switch(statusCode)
 			{
-				// Codes 1 and 2 choose the button label. Code 3 hides the button and shows a
-				// toast; other codes only clear the guard.
-				case 1:
+				// Playing and paused choose the button label. An error hides the button and shows
+				// a toast; other codes only clear the guard.
+				case PlaySampleAudioFile.STATUS_PLAYING:
 					mListenToSampleButton.setText(getString(R.string.pause_sample));			
 					break;
 	
-				case 2:					
+				case PlaySampleAudioFile.STATUS_PAUSED:					
 					mListenToSampleButton.setText(getString(R.string.listen_to_sample));
 					break;
 					
-				case 3:
+				case PlaySampleAudioFile.STATUS_ERROR:
 					mListenToSampleButton.setVisibility(View.GONE);
 					Toast toast = Toast.makeText(MenuBookSummary.this, getString(R.string.sample_not_available), Toast.LENGTH_LONG);
 					toast.show();
