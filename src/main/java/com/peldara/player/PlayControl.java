@@ -406,11 +406,19 @@ public class PlayControl extends Activity {
                 int savedPosition = -1;
                 int undoPosition = mBookPlayer.getHistory().getNextUndoPosition();
 
+                // Skips undo positions within MINIMUM_UNDO_JUMP_DISTANCE_IN_MILLISECONDS of the current
+                // position. Each getNextUndoPosition call is expected to return the next older entry, so
+                // the loop walks back through the history. It ends at the first entry far enough away, or
+                // at -1 when the history runs out. An undo position of -1 is never "too close", so the
+                // loop cannot spin on an exhausted history.
                 while (undoPositionIsTooCloseToCurrentPosition(undoPosition)) {
                     savedPosition = undoPosition;
                     undoPosition = mBookPlayer.getHistory().getNextUndoPosition();
                 }
 
+                // If every remaining entry was too close, savedPosition holds the last one skipped, so the
+                // button still moves somewhere. Example: current 60000, history holds 55000 and then
+                // nothing. 55000 is skipped, -1 ends the loop, and the seek goes to 55000.
                 if (undoPosition != -1) {
                     seekToBookPosition(undoPosition, true);
                 }
@@ -1502,19 +1510,11 @@ public class PlayControl extends Activity {
         mUndoButton                       = null;
         mRedoButton                       = null;
         mHistoryListButton             	  = null;
-        // Skips undo positions within MINIMUM_UNDO_JUMP_DISTANCE_IN_MILLISECONDS of the current
-        // position. Each getNextUndoPosition call is expected to return the next older entry, so
-        // the loop walks back through the history. It ends at the first entry far enough away, or
-        // at -1 when the history runs out. An undo position of -1 is never "too close", so the
-        // loop cannot spin on an exhausted history.
         mBookmarkListButton            	  = null;
         mSaveBookmarkButton               = null;
         mPausePlayButton                  = null;
         mPlayDrawable                     = null;
         mPauseDrawable                    = null;
-        // If every remaining entry was too close, savedPosition holds the last one skipped, so the
-        // button still moves somewhere. Example: current 60000, history holds 55000 and then
-        // nothing. 55000 is skipped, -1 ends the loop, and the seek goes to 55000.
         mJumpForwardShortDrawable  		  = null;
         mJumpBackwardShortDrawable 		  = null;
         mJumpForwardLongDrawable   		  = null;
