@@ -8,7 +8,7 @@ import android.os.Message;
 public class AsyncGetAccessToken {
     // Callback interface you need to implement
     public interface AccessTokenReadCallback {
-        void accessTokenLoaded(String accessToken);
+        void accessTokenLoaded(String errorMessage);
     }
 
     /**
@@ -20,8 +20,8 @@ public class AsyncGetAccessToken {
         // Create a handler used to enqueue the main activity processing on the main application thread
         final Handler handler = new Handler() {
             public void handleMessage(Message message) {
-                String accessToken = (String)message.obj;
-                accessTokenCallback.accessTokenLoaded(accessToken);
+                String errorMessage = (String)message.obj;
+                accessTokenCallback.accessTokenLoaded(errorMessage);
             }
         };
         // Spin off a new thread to do the background work
