@@ -140,8 +140,7 @@ public class AmblingAppWidgetProvider extends AppWidgetProvider {
 			if (BuildOptions.showCoverImageOnWidget() &&
 					(bookPlayer != null)) {
 
-				boolean coverChanged = bookPlayer.bookCoverImageHasChanged();
-				if (BuildOptions.isDebugBuild() && coverChanged)
+				if (BuildOptions.isDebugBuild() && bookPlayer.bookCoverImageHasChanged())
 					Log.v("WIDGET", "book cover image has changed");
 				Bitmap bookCoverImage = bookPlayer.getBookCoverImage();
 				if (bookCoverImage != null) {
