@@ -114,7 +114,6 @@ public class BookmarksTest extends AppHost {
     Db.closeDatabase();
   }
 
-  /** The player's result from the screen it started for one, delivered as Android delivers it. */
   /** Opens the screen that the player started, the player going to the background as on the device. */
   private Activity fromPlayer() throws Exception {
     activities.get(0).pause().stop();
@@ -128,6 +127,7 @@ public class BookmarksTest extends AppHost {
     advance(200);
   }
 
+  /** The screen's result for the one that started it, delivered as Android delivers it. */
   private static void returnTo(Activity caller, Activity screen) {
     Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
     shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
