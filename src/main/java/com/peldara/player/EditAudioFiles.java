@@ -347,8 +347,8 @@ public class EditAudioFiles extends ListActivity {
                 // Chapter positions are rebuilt by adding durations in chapter order, using the
                 // values read before this call changes any. Against a deleted span of 100 to 300,
                 // a chapter from 50 to 150 is cut to 50 and one from 150 to 250 is deleted. One
-                // from 250 to 400 is cut to 100 and ends the scan. Chapters wholly before the span
-                // are left alone.
+                // from 250 to 400 is cut to 100 and ends the scan, and one from 50 to 400 is cut to
+                // 150. Chapters wholly before the span are left alone.
                 try {
                         Cursor cursor = ChapterDb.getChapters(mBookId);
                         int numberOfChapters = cursor.getCount();
@@ -405,9 +405,9 @@ public class EditAudioFiles extends ListActivity {
                                         }
                                 }
                                 else if (chapterEndPosition > audioFileStartPosition) {
-                                        // This chapter overlaps the audio file start position, last part was deleted
+                                        // This chapter overlaps the audio file start position; the deleted part is taken out and any part after the audio file end position stays
                                         
-                                        chapterDuration = audioFileStartPosition - chapterStartPosition;
+                                        chapterDuration -= Math.min(chapterEndPosition, audioFileEndPosition) - audioFileStartPosition;
                                         long chapterId = cursor.getLong(cursor.getColumnIndex("_id"));
                                         String chapterHeading = cursor.getString(cursor.getColumnIndex("chapter_heading"));
                                         String chapterTitle = cursor.getString(cursor.getColumnIndex("chapter_title"));

@@ -140,6 +140,19 @@ public class EditBookTest extends AppHost {
   }
 
   @Test
+  public void removingAnAudioFileInsideAChapterKeepsTheChapterTimeAfterIt() throws Exception {
+    // Files at 0-1000, 1000-2000, 2000-3000; the second chapter runs from 500 to 2500.
+    long bookId = makeBook("Tides", 1000, 1000, 1000);
+    setChapters(bookId, 500, 2000, 500);
+    EditAudioFiles files = (EditAudioFiles) openFrom(editBook(0), R.id.edit_local_audio_info);
+
+    chooseFromContextMenu(files.getListView(), 1, "Remove Audio File");
+    ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete_button).performClick();
+
+    assertEquals(Arrays.asList("1 Part 1 500", "2 Part 2 1000", "3 Part 3 500"), chapters(bookId));
+  }
+
+  @Test
   public void chaptersAreRenamedSplitAndCombined() throws Exception {
     long bookId = makeBook("Tides", 1000, 1000, 1000);
     EditChapters chapters = (EditChapters) openFrom(editBook(0), R.id.edit_local_chapter_info);
