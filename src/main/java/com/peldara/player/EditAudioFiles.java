@@ -405,7 +405,8 @@ public class EditAudioFiles extends ListActivity {
                                         }
                                 }
                                 else if (chapterEndPosition > audioFileStartPosition) {
-                                        // This chapter overlaps the audio file start position; the deleted part is taken out and any part after the audio file end position stays
+                                        // This chapter overlaps the audio file start position; the deleted part is taken out
+                                        // and any part after the audio file end position stays
                                         
                                         chapterDuration -= Math.min(chapterEndPosition, audioFileEndPosition) - audioFileStartPosition;
                                         long chapterId = cursor.getLong(cursor.getColumnIndex("_id"));
